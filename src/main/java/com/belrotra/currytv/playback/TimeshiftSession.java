@@ -298,7 +298,7 @@ public final class TimeshiftSession implements Closeable {
                 if (segment.mapUri != null) {
                     // The init map is fetched again only when its URI or byte range changes. mapId
                     // then stays with every later segment that shares it.
-                    String mapKey = segment.mapUri + ':' + segment.mapOffset + ':' + segment.mapLength;
+                    String mapKey = segment.mapUri + ":" + segment.mapOffset + ':' + segment.mapLength;
                     if (!mapKey.equals(storedMapKey)) {
                         try {
                             mapId = ring.storeMap(open(segment.mapUri, segment.mapOffset, segment.mapLength));
