@@ -83,7 +83,7 @@ public final class HttpJson {
         String host = url.getHost().toLowerCase(Locale.US);
         // Only HTTPS on the default or 443 port, without user info, to the two listed hosts.
         if (!"https".equals(url.getProtocol()) || url.getUserInfo() != null
-                || (!host.equals("guide.example") && !host.equals("site.api.espn.com"))
+                || (!host.equals("catalog.example") && !host.equals("site.api.espn.com"))
                 || (url.getPort() != -1 && url.getPort() != 443)) {
             throw new IOException("Metadata address rejected");
         }
