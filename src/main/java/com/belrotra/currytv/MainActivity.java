@@ -803,10 +803,8 @@ public final class MainActivity extends Activity {
                     // The saved position is read on the worker thread together with the detail
                     // fetch.
                     long resumeMs = vodProgress.position(profile, item);
-                    main.post(() -> {
-                        if (detailCurrent(generation, source, profile, revision)
-                                && item.stableId().equals(stableId)) showVodPlayable(item, resumeMs);
-                    });
+                    main.post(new MainActivity$$ExternalSyntheticLambda36(this, generation, source,
+                            profile, revision, item, stableId, resumeMs));
                 }
             } catch (Exception exception) {
                 main.post(() -> {
@@ -816,6 +814,12 @@ public final class MainActivity extends Activity {
                 });
             }
         });
+    }
+
+    void _lambda$openVodDetail$13$com_belrotra_currytv_MainActivity(long generation, String source,
+            String profile, long revision, VodItem item, String stableId, long resumeMs) {
+        if (detailCurrent(generation, source, profile, revision)
+                && item.stableId().equals(stableId)) showVodPlayable(item, resumeMs);
     }
 
     private void showVodPlayable(VodItem item, long resumeMs) {
@@ -929,39 +933,8 @@ public final class MainActivity extends Activity {
                 // can change during that network call.
                 if (request != playbackRequest || !resumed || !vodCurrent(fresh, profile, revision)) return;
                 VodPlayback playback = vodRepository.playback(fresh);
-                main.post(() -> {
-                    // A result from a superseded request returns without clearing vodLoading,
-                    // because the newer request now owns that flag.
-                    if (request != playbackRequest) return;
-                    vodLoading = false;
-                    if (!resumed || !vodCurrent(fresh, profile, revision)) return;
-                    closeMultiview();
-                    // A recording being played back is released before the player is switched to
-                    // VOD.
-                    if (currentRecordingId != null) {
-                        recorder.releasePlayback(currentRecordingId);
-                        currentRecordingId = null;
-                        currentRecordingTitle = null;
-                    }
-                    currentChannel = null;
-                    selectedChannel = null;
-                    currentVod = fresh;
-                    currentVodProfile = profile;
-                    currentVodRevision = revision;
-                    vodFinished = false;
-                    resumeOnPlayerReturn = false;
-                    // If the engine rejects the stream, stopVod clears the VOD state just assigned
-                    // above.
-                    try {
-                        engine.playVod(fresh.stableId(),
-                                Uri.parse(playback.uri.toString()),
-                                vodMimeType(fresh.extension), startMs);
-                        openPlayer();
-                    } catch (RuntimeException exception) {
-                        stopVod();
-                        notice("Playback unavailable", "Return to this title and retry.");
-                    }
-                });
+                main.post(new MainActivity$$ExternalSyntheticLambda284(this, request, fresh, profile,
+                        revision, playback, startMs));
             } catch (Exception exception) {
                 main.post(() -> {
                     if (request != playbackRequest) return;
@@ -975,6 +948,41 @@ public final class MainActivity extends Activity {
                 });
             }
         });
+    }
+
+    void _lambda$playVod$25$com_belrotra_currytv_MainActivity(int request, VodItem fresh,
+            String profile, long revision, VodPlayback playback, long startMs) {
+        // A result from a superseded request returns without clearing vodLoading,
+        // because the newer request now owns that flag.
+        if (request != playbackRequest) return;
+        vodLoading = false;
+        if (!resumed || !vodCurrent(fresh, profile, revision)) return;
+        closeMultiview();
+        // A recording being played back is released before the player is switched to
+        // VOD.
+        if (currentRecordingId != null) {
+            recorder.releasePlayback(currentRecordingId);
+            currentRecordingId = null;
+            currentRecordingTitle = null;
+        }
+        currentChannel = null;
+        selectedChannel = null;
+        currentVod = fresh;
+        currentVodProfile = profile;
+        currentVodRevision = revision;
+        vodFinished = false;
+        resumeOnPlayerReturn = false;
+        // If the engine rejects the stream, stopVod clears the VOD state just assigned
+        // above.
+        try {
+            engine.playVod(fresh.stableId(),
+                    Uri.parse(playback.uri.toString()),
+                    vodMimeType(fresh.extension), startMs);
+            openPlayer();
+        } catch (RuntimeException exception) {
+            stopVod();
+            notice("Playback unavailable", "Return to this title and retry.");
+        }
     }
 
     /**
