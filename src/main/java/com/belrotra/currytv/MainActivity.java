@@ -3279,7 +3279,7 @@ public final class MainActivity extends Activity {
         // decides.
         boolean ready = (multiView && multiState.expanded() < 0)
                 || (e != null && e.canAutoHideControls());
-        return overlayPolicy.update(ready, false, false, overlayVisible);
+        return overlayPolicy.update(ready, false, overlayVisible, false);
     }
 
     private boolean mayAutoHideOverlay() {
