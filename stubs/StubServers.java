@@ -36,15 +36,29 @@ public final class StubServers {
             "streaming.example", "media.example", "site.api.espn.com", "app-help.example"};
     public static final File FILES = new File(System.getProperty("stubs.dir", "stubs"), "files");
     private static final char[] PASSWORD = "stubs-only".toCharArray();
-    private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
-    private static HttpsServer server;
+    // Robolectric loads this class again in each sandbox: the server and its handlers are kept
+    // in the JVM's system properties, so every copy of the class shares them.
+    private static final Map<String, HttpHandler> HANDLERS = shared("stubs.handlers", new ConcurrentHashMap<>());
 
     private StubServers() {
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T> T shared(String key, T initial) {
+        synchronized (System.getProperties()) {
+            Object value = System.getProperties().putIfAbsent(key, initial);
+            return value == null ? initial : (T) value;
+        }
+    }
+
     /** Starts the server once per JVM; later calls do nothing. */
-    public static synchronized void start() throws Exception {
-        if (server != null) return;
+    public static void start() throws Exception {
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get("stubs.server") == null) startServer();
+        }
+    }
+
+    private static void startServer() throws Exception {
         File keystore = new File(System.getProperty("java.io.tmpdir"), "currytv-stubs.p12");
         if (!keystore.isFile()) makeKeystore(keystore);
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -60,7 +74,7 @@ public final class StubServers {
         SSLContext.setDefault(context);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOSTS[0]), 443), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOSTS[0]), 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.setExecutor(Executors.newFixedThreadPool(8, runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
@@ -69,11 +83,14 @@ public final class StubServers {
         }));
         server.createContext("/", StubServers::dispatch);
         server.start();
+        System.getProperties().put("stubs.server", server);
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    public static void stop() {
+        synchronized (System.getProperties()) {
+            Object server = System.getProperties().remove("stubs.server");
+            if (server != null) ((HttpsServer) server).stop(0);
+        }
     }
 
     /** Answers every request for host with handler, in place of its files. */
