@@ -1,0 +1,163 @@
+package com.belrotra.currytv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives MainActivity in tests the way Android and a TV remote do. */
+final class App {
+    private App() {
+    }
+
+    /** Starts the stand-ins, then creates, starts, resumes and shows MainActivity until startup ends. */
+    static MainActivity start() throws Exception {
+        stubs.StubServers.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> (boolean) get(activity, "ready"), 20_000);
+        idle(300);
+        return activity;
+    }
+
+    /** Sets what a verified Help activation sets, then goes on as the activation check does. */
+    static void activate(MainActivity activity) throws Exception {
+        call(activity, "armEntitlementDeadline", 3_600_000L);
+        set(activity, "active", true);
+        set(activity, "localOnly", false);
+        set(activity, "activationScreenVisible", false);
+        call(activity, "render");
+        call(activity, "refreshMetadata", false);
+        idle(300);
+    }
+
+    /** Runs the main looper and the app's worker threads for about ms milliseconds. */
+    static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(20);
+        }
+        return true;
+    }
+
+    static boolean waitForText(MainActivity activity, String text, long ms) throws InterruptedException {
+        return waitFor(() -> screen(activity).contains(text), ms);
+    }
+
+    /** The texts on screen, the page and then each open dialog, as [text] items. */
+    static String screen(MainActivity activity) {
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append('[').append(((TextView) view).getText()).append("] ");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** Clicks the shown view whose text starts with text: open dialogs first, then the page. */
+    static void click(MainActivity activity, String text) throws InterruptedException {
+        View view = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && view == null) view = find(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null) view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("No \"" + text + "\" on screen: " + screen(activity));
+        if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        idle(200);
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses and releases a remote key on the focused window. */
+    static void key(MainActivity activity, int keyCode) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+        idle(200);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls the activity's own method name with args (boxed primitives match primitive parameters). */
+    @SuppressWarnings("unchecked")
+    static <T> T call(Object target, String name, Object... args) {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
+            method.setAccessible(true);
+            try {
+                return (T) method.invoke(target, args);
+            } catch (IllegalArgumentException wrongTypes) {
+                // Another overload.
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw new AssertionError(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("No method " + name + " taking " + args.length + " arguments");
+    }
+}
