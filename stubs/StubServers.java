@@ -3,7 +3,8 @@
  * update hosts). It is not the real service: one HTTPS server on port 443 of the address that
  * stubs/hosts gives those names (the JVM reads that file through -Djdk.net.hosts.file), with a
  * self-signed certificate made by keytool, which this JVM is then told to trust. Each host
- * answers from the files under stubs/files/<host>/ unless a handler is registered for it.
+ * answers through the handler a test registered for it, else through its stand-in in STAND_INS,
+ * else from the files under stubs/files/<host>/.
  */
 package stubs;
 
@@ -37,6 +38,9 @@ public final class StubServers {
     public static final File FILES = new File(System.getProperty("stubs.dir", "stubs"), "files");
     private static final char[] PASSWORD = "stubs-only".toCharArray();
     private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
+    private static final Map<String, HttpHandler> STAND_INS = Map.of("tv-service.example", new LicenceServer(),
+            "catalog.example", new CatalogGateway(), "guide-host.example", new GuideHost(),
+            "site.api.espn.com", new Scoreboard());
     private static HttpsServer server;
 
     private StubServers() {
@@ -81,7 +85,7 @@ public final class StubServers {
         HANDLERS.put(host, handler);
     }
 
-    /** Back to answering host from its files. */
+    /** Back to answering host through its stand-in or from its files. */
     public static void reset(String host) {
         HANDLERS.remove(host);
     }
@@ -90,7 +94,7 @@ public final class StubServers {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"))
                     .replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-            HttpHandler handler = HANDLERS.get(host);
+            HttpHandler handler = HANDLERS.getOrDefault(host, STAND_INS.get(host));
             if (handler != null) handler.handle(exchange);
             else serveFile(exchange, new File(new File(FILES, host), exchange.getRequestURI().getPath()));
         } finally {
