@@ -2631,8 +2631,11 @@ public final class MainActivity extends Activity {
                 // is skipped.
                 if (right <= left) return;
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) marker.getLayoutParams();
-                params.leftMargin = new TvGuideTimeline(start, end, right - left)
-                        .position(markerStart);
+                int position = new TvGuideTimeline(start, end, right - left).position(markerStart);
+                // Set only on a change: setting them requests another layout, which runs this
+                // listener again, so an unchanged margin would relayout the guide every frame.
+                if (params.leftMargin == position) return;
+                params.leftMargin = position;
                 marker.setLayoutParams(params);
             });
         }
