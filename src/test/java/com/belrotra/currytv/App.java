@@ -26,7 +26,8 @@ final class App {
     /** Starts the stand-ins, then creates, starts, resumes and shows MainActivity until startup ends. */
     static MainActivity start() throws Exception {
         stubs.StubServers.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A resumed, visible activity on a TV also holds the window focus, which setup() doesn't give.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         waitFor(() -> (boolean) get(activity, "ready"), 20_000);
         idle(300);
         return activity;
@@ -36,6 +37,7 @@ final class App {
     static void activate(MainActivity activity) throws Exception {
         call(activity, "armEntitlementDeadline", 3_600_000L);
         set(activity, "active", true);
+        set(activity, "lastEntitlementCheck", System.currentTimeMillis());
         set(activity, "localOnly", false);
         set(activity, "activationScreenVisible", false);
         call(activity, "render");
