@@ -1,0 +1,91 @@
+package com.belrotra.currytv;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.StubServers;
+
+/** Job 5: the TV guide on the Live page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class GuideJobTest {
+    @After
+    public void resetStubs() {
+        StubServers.reset("catalog.example");
+    }
+
+    @Test
+    public void theGuideShowsADayAndMovesByDayByThreeHoursAndBackToNow() throws Exception {
+        MainActivity activity = App.start();
+        App.activate(activity);
+        App.click(activity, "Live");
+        // Without a guide the channels stay listed; Refresh fetches it.
+        assertTrue(App.screen(activity), App.screen(activity).contains("[Guide is temporarily unavailable; channels can still play.]"));
+        assertTrue(App.screen(activity).contains("[No listings]"));
+        App.serveGuide();
+        App.click(activity, "Refresh");
+        assertTrue(App.screen(activity), App.waitForText(activity, "ESPN now]", 10_000));
+        assertTrue(App.screen(activity).contains("[Guide updated.]"));
+        assertTrue(App.screen(activity).contains("[" + day(0) + "]"));
+        // The next window has nothing airing now; the one before it holds now again.
+        App.click(activity, "3h ›");
+        assertFalse(App.screen(activity), App.screen(activity).contains("[NOW · "));
+        App.click(activity, "‹ 3h");
+        assertTrue(App.screen(activity), App.screen(activity).contains("[NOW · "));
+        App.click(activity, "Day ›");
+        assertTrue(App.screen(activity), App.screen(activity).contains("[" + day(1) + "]"));
+        assertTrue(App.screen(activity).contains("ESPN tomorrow]"));
+        assertFalse(App.screen(activity).contains("[NOW · "));
+        App.click(activity, "Now");
+        assertTrue(App.screen(activity), App.screen(activity).contains("[" + day(0) + "]"));
+        assertTrue(App.screen(activity).contains("[NOW · "));
+        App.click(activity, "‹ Day");
+        assertTrue(App.screen(activity), App.screen(activity).contains("[" + day(-1) + "]"));
+        assertFalse(App.screen(activity).contains("ESPN now]"));
+    }
+
+    @Test
+    public void aProgramsDetailsWatchItsChannelOrScheduleItsRecording() throws Exception {
+        App.serveGuide();
+        MainActivity activity = App.start();
+        App.activate(activity);
+        App.click(activity, "Live");
+        App.click(activity, "NOW · ");
+        String details = App.screen(activity);
+        assertTrue(details, details.contains("[ESPN now] [ESPN  ·  ") && details.contains("[Record remaining program]")
+                && details.contains("[Record series]"));
+        App.click(activity, "Watch channel live");
+        assertTrue(App.screen(activity), App.screen(activity).contains("[ESPN]"));
+        assertTrue(App.screen(activity).contains("ESPN now  |  Next "));
+
+        App.key(activity, KeyEvent.KEYCODE_BACK);
+        App.click(activity, "Day ›");
+        App.click(activity, "1:00 AM–");
+        ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000);
+        App.click(activity, "Schedule recording");
+        assertTrue(App.screen(activity), App.waitForText(activity, "[Confirm recording]", 5_000));
+        App.click(activity, "Schedule recording");
+        App.click(activity, "Recordings");
+        assertTrue(App.screen(activity), App.waitForText(activity, "[ESPN tomorrow\nESPN · ", 5_000));
+        assertTrue(App.screen(activity).contains(", 1:00 AM · scheduled"));
+    }
+
+    private static String day(int offset) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, offset);
+        return new SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(day.getTime());
+    }
+}
