@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -148,6 +149,30 @@ final class App {
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
         idle(200);
+    }
+
+    /** Types text into the shown text field: an open dialog's first, else the page's. */
+    static void type(MainActivity activity, String text) throws InterruptedException {
+        EditText field = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && field == null) field = field(dialog.getWindow().getDecorView());
+        }
+        if (field == null) field = field(activity.getWindow().getDecorView());
+        if (field == null) throw new AssertionError("No text field on screen: " + screen(activity));
+        field.setText(text);
+        idle(200);
+    }
+
+    private static EditText field(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static View find(View view, String text) {
