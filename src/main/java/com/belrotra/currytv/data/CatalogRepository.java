@@ -652,7 +652,7 @@ public final class CatalogRepository {
      * anything but letters and digits become one space: "Café & Bar!" gives "cafe and bar"; null
      * gives "".
      */
-    static String normalize(String value) {
+    public static String normalize(String value) {
         return SEARCH_SEPARATORS
                 .matcher(SEARCH_MARKS.matcher(Normalizer.normalize(value == null ? "" : value, Normalizer.Form.NFKD))
                         .replaceAll("").toLowerCase(Locale.US).replace("&", " and "))

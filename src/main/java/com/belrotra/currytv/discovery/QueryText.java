@@ -1,12 +1,11 @@
 package com.belrotra.currytv.discovery;
 
-import java.text.Normalizer;
+import com.belrotra.currytv.data.CatalogRepository;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.regex.Pattern;
 
 /** Query bounds, text folding, matching and ranking shared by the discovery providers. */
 public final class QueryText {
@@ -15,8 +14,6 @@ public final class QueryText {
      */
     private static final int MAX_BYTES = 200;
     private static final int SNIPPET_CHARS = 140;
-    private static final Pattern MARKS = Pattern.compile("\\p{M}");
-    private static final Pattern SEPARATORS = Pattern.compile("[^\\p{L}\\p{N}]+");
 
     private QueryText() {}
 
@@ -37,16 +34,9 @@ public final class QueryText {
         return value;
     }
 
-    /**
-     * The same folding as CatalogRepository.normalize: accents dropped, lower case, "&" read as
-     * "and", and every run of other characters than letters and digits one space. "Café & Co."
-     * gives "cafe and co".
-     */
+    /** CatalogRepository's folding, which the guide index stores as its title key. */
     public static String normalize(String text) {
-        return SEPARATORS
-                .matcher(MARKS.matcher(Normalizer.normalize(text == null ? "" : text, Normalizer.Form.NFKD))
-                        .replaceAll("").toLowerCase(Locale.US).replace("&", " and "))
-                .replaceAll(" ").trim();
+        return CatalogRepository.normalize(text);
     }
 
     /** The words of the bounded, normalized query; none for an empty query. */
