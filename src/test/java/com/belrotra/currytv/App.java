@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives MainActivity in tests the way Android and a TV remote do. */
@@ -26,6 +28,9 @@ final class App {
     /** Starts the stand-ins, then creates, starts, resumes and shows MainActivity until startup ends. */
     static MainActivity start() throws Exception {
         stubs.StubServers.start();
+        // Android gives every device an ANDROID_ID, Robolectric none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a1c0de5e1ec7ed1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> (boolean) get(activity, "ready"), 20_000);
         idle(300);
