@@ -382,15 +382,19 @@ public final class ConnectionDiagnostics {
     }
 
     /**
-     * The file starts with an int marker followed by a long timestamp. A missing file, a short
-     * file or a different marker yields "age unavailable".
+     * The file starts with an int marker (v1 or v2 layout) followed by a long timestamp. As in
+     * PlaylistGuideRepository, the v2 file is read when it or its backup exists, else the v1 file.
+     * A missing file, a short file or a different marker yields "age unavailable".
      */
     private String guideAge(String source, long now) {
-        File file = new File(new File(activity.getFilesDir(), "curry-metadata"),
-                "playlist-guide-" + source + "-v1.bin");
+        File directory = new File(activity.getFilesDir(), "curry-metadata");
+        File file = new File(directory, "playlist-guide-" + source + "-v2.bin");
+        if (!file.isFile() && !new File(file.getPath() + ".bak").isFile())
+            file = new File(directory, "playlist-guide-" + source + "-v1.bin");
         try (DataInputStream in = new DataInputStream(
                 new AtomicFile(file).openRead())) {
-            return in.readInt() == 0x43504731 ? age(in.readLong(), now) : "age unavailable";
+            int marker = in.readInt();
+            return marker == 0x43504731 || marker == 0x43504732 ? age(in.readLong(), now) : "age unavailable";
         } catch (IOException ignored) { return "age unavailable"; }
     }
 
