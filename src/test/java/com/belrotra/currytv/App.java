@@ -93,10 +93,13 @@ final class App {
         }
         if (view == null) view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on screen: " + screen(activity));
-        if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        // A text inside a list row clicks its row.
+        View row = view;
+        while (row.getParent() instanceof ViewGroup && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+        if (!view.performClick() && row.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
         idle(200);
     }
