@@ -1,0 +1,91 @@
+package com.belrotra.currytv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.view.KeyEvent;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.belrotra.currytv.data.CatalogRepository;
+import com.belrotra.currytv.model.Channel;
+import com.belrotra.currytv.playback.PlaybackEngine;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import stubs.StubServers;
+
+/** Job 4: watching a channel, with issue 7's overlay rules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class WatchJobTest {
+    @After
+    public void resetStubs() {
+        StubServers.reset("catalog.example");
+    }
+
+    @Test
+    public void watchPlaysTheChannelsStreamAndTheRemoteDrivesThePlayer() throws Exception {
+        MainActivity app = App.start();
+        CatalogRepository catalog = App.get(app, "catalog");
+        Channel espn = catalog.channel(1);
+        // Without a verified activation nothing plays: the activation screen says why.
+        App.call(app, "watch", espn);
+        assertTrue(App.screen(app), App.screen(app).contains("[Verify your Help access to watch live TV. Your saved recordings remain available.]"));
+        assertFalse(((PlaybackEngine) App.get(app, "engine")).desiredPlayback());
+
+        App.activate(app);
+        // The TV gives the shown activity window focus; the overlay's hide timer needs it.
+        ((ShadowViewRootImpl) Shadow.extract(app.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        PlaybackEngine engine = App.get(app, "engine");
+        Handler main = App.get(app, "main");
+        Runnable hideTimer = App.get(app, "hideOverlay");
+
+        // The gateway can't be reached: the controls stay up while the engine buffers and retries.
+        StubServers.handle("catalog.example", exchange -> StubServers.send(exchange, 404, "text/plain", new byte[0]));
+        App.call(app, "watch", espn);
+        ExoPlayer player = App.get(engine, "player");
+        assertEquals(espn.streamUrl, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(App.screen(app), App.screen(app).contains("[‹ Back] [ESPN]") && App.screen(app).contains("[Loading live TV…]"));
+        App.click(app, "Hide controls");
+        assertTrue(App.screen(app).contains("[Retry]"));
+        assertFalse(main.hasCallbacks(hideTimer));
+        assertTrue(App.waitForText(app, "[The stream could not be reached. Choose Retry or another channel.]", 30_000));
+
+        // Retry plays it from the stand-in; once the engine reports ready the hide timer is armed.
+        StubServers.reset("catalog.example");
+        App.click(app, "Retry");
+        assertTrue(App.screen(app), App.waitFor(() -> main.hasCallbacks(hideTimer), 10_000));
+        assertTrue(App.screen(app), App.screen(app).contains("[Playing live]"));
+
+        // OK shows hidden controls; with them hidden, Up and Down change channel (wrapping round).
+        App.click(app, "Hide controls");
+        assertFalse(App.screen(app).contains("[Retry]"));
+        App.key(app, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(App.screen(app).contains("[Retry]"));
+        App.click(app, "Hide controls");
+        App.key(app, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(App.screen(app), App.screen(app).contains("[‹ Back] [NFL Game Feed 2]"));
+        assertTrue(App.waitFor(engine::canAutoHideControls, 10_000));
+        App.click(app, "Hide controls");
+        App.key(app, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(App.screen(app), App.screen(app).contains("[‹ Back] [ESPN]"));
+        App.click(app, "Previous channel");
+        assertTrue(App.screen(app), App.screen(app).contains("[‹ Back] [NFL Game Feed 2]"));
+
+        // Pause and Play pause and continue the live channel.
+        assertTrue(App.waitFor(engine::canAutoHideControls, 10_000));
+        App.click(app, "Pause");
+        assertTrue(App.screen(app), App.screen(app).contains("[Play]") && !engine.desiredPlayback());
+        App.click(app, "Play");
+        assertTrue(App.screen(app), App.screen(app).contains("[Pause]") && engine.desiredPlayback());
+    }
+}
