@@ -3,12 +3,19 @@ package com.belrotra.currytv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -16,7 +23,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Drives MainActivity in tests the way Android and a TV remote do. */
 final class App {
@@ -41,6 +51,31 @@ final class App {
         call(activity, "render");
         call(activity, "refreshMetadata", false);
         idle(300);
+    }
+
+    /**
+     * Gives the player what a TV gives it, so pictures render: H.264 and AAC decoders (passing
+     * data through) and a surface. Callers undo it after the test: ShadowMediaCodec.clearCodecs()
+     * and MediaCodecUtil.clearDecoderInfoCache().
+     */
+    static void display(MainActivity activity) {
+        decoder("video/avc", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+        decoder("audio/mp4a-latm");
+        MediaCodecUtil.clearDecoderInfoCache();
+        ExoPlayer player = get(get(activity, "engine"), "player");
+        player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    }
+
+    private static void decoder(String mime, int... colorFormats) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+        if (colorFormats.length > 0) capabilities.setColorFormats(colorFormats);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mime)
+                .setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.addDecoder("test." + mime, new ShadowMediaCodec.CodecConfig(100_000, 100_000,
+                (in, out) -> { if (colorFormats.length > 0) out.put(in); else in.position(in.limit()); }));
     }
 
     /** Runs the main looper and the app's worker threads for about ms milliseconds. */
@@ -116,6 +151,8 @@ final class App {
     /** Presses and releases a remote key on the focused window. */
     static void key(MainActivity activity, int keyCode) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
+        // Robolectric's getCurrentFocus() answers only what a test set: give it the window's focus.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
         idle(200);
