@@ -3,13 +3,21 @@ package com.belrotra.currytv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -24,7 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import stubs.StubServers;
 
@@ -36,6 +48,9 @@ final class App {
     /** Starts the stand-ins, then creates, starts, resumes and shows MainActivity until startup ends. */
     static MainActivity start() throws Exception {
         StubServers.start();
+        // Android gives every device an ANDROID_ID, Robolectric none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a1c0de5e1ec7ed1");
         // A resumed, visible activity on a TV also holds the window focus, which setup() doesn't give.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         waitFor(() -> (boolean) get(activity, "ready"), 20_000);
@@ -93,6 +108,31 @@ final class App {
         return new JSONObject().put("start", start).put("end", start + 3_600_000L).put("title", title);
     }
 
+    /**
+     * Gives the player what a TV gives it, so pictures render: H.264 and AAC decoders (passing
+     * data through) and a surface. Callers undo it after the test: ShadowMediaCodec.clearCodecs()
+     * and MediaCodecUtil.clearDecoderInfoCache().
+     */
+    static void display(MainActivity activity) {
+        decoder("video/avc", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+        decoder("audio/mp4a-latm");
+        MediaCodecUtil.clearDecoderInfoCache();
+        ExoPlayer player = get(get(activity, "engine"), "player");
+        player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    }
+
+    private static void decoder(String mime, int... colorFormats) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+        if (colorFormats.length > 0) capabilities.setColorFormats(colorFormats);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test." + mime)
+                .setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.addDecoder("test." + mime, new ShadowMediaCodec.CodecConfig(100_000, 100_000,
+                (in, out) -> { if (colorFormats.length > 0) out.put(in); else in.position(in.limit()); }));
+    }
+
     /** Runs the main looper and the app's worker threads for about ms milliseconds. */
     static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
@@ -143,10 +183,13 @@ final class App {
         }
         if (view == null) view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on screen: " + screen(activity));
-        if (!view.performClick() && view.getParent() instanceof android.widget.AdapterView) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        // A text inside a list row clicks its row.
+        View row = view;
+        while (row.getParent() instanceof ViewGroup && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+        if (!view.performClick() && row.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
         idle(200);
     }
@@ -190,6 +233,8 @@ final class App {
     /** Presses and releases a remote key on the focused window. */
     static void key(MainActivity activity, int keyCode) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
+        // Robolectric's getCurrentFocus() answers only what a test set: give it the window's focus.
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
         idle(200);
