@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.belrotra.currytv.recording.RecordingManager;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -74,13 +76,13 @@ public class GuideJobTest {
         App.key(activity, KeyEvent.KEYCODE_BACK);
         App.click(activity, "Day ›");
         App.click(activity, "1:00 AM–");
-        ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000);
+        // A listing yet to start is scheduled for its own times (RecordingJobTest goes on from the confirmation).
+        ShadowStatFs.registerStats(App.<RecordingManager>get(activity, "recorder").storageVolume(), 1 << 24, 1 << 23, 1 << 23);
         App.click(activity, "Schedule recording");
         assertTrue(App.screen(activity), App.waitForText(activity, "[Confirm recording]", 5_000));
-        App.click(activity, "Schedule recording");
-        App.click(activity, "Recordings");
-        assertTrue(App.screen(activity), App.waitForText(activity, "[ESPN tomorrow\nESPN · ", 5_000));
-        assertTrue(App.screen(activity).contains(", 1:00 AM · scheduled"));
+        String confirmation = App.screen(activity);
+        assertTrue(confirmation, confirmation.contains("[ESPN\n" + day(1).substring(5) + ", 1:00 AM – ")
+                && confirmation.contains(", 2:00 AM\n1:00:00]"));
     }
 
     private static String day(int offset) {

@@ -43,9 +43,9 @@ public class SeriesJobTest {
     @Test
     public void aRuleMadeFromProgramDetailsIsListedAndTheSeriesJobSchedulesItsAiring() throws Exception {
         App.serveGuide();
-        ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000);
         MainActivity activity = App.start();
         App.activate(activity);
+        ShadowStatFs.registerStats(App.<RecordingManager>get(activity, "recorder").storageVolume(), 1 << 24, 1 << 23, 1 << 23);
         App.click(activity, "Live");
         App.click(activity, "Day ›");
         App.click(activity, "1:00 AM–");

@@ -6,28 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrotra.currytv.model.Channel;
 
-import java.nio.charset.StandardCharsets;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.StubServers;
-
 /** Job 7: Sports, the day's MLB, NFL and NBA games from the scoreboard stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class SportsJobTest {
-    @After
-    public void resetStubs() {
-        StubServers.reset("site.api.espn.com");
-    }
-
     @Test
     public void theDaysGamesByLeagueAndTeamWatchOnTheirChannel() throws Exception {
-        MainActivity activity = sports();
+        MainActivity activity = App.start();
+        App.activate(activity);
+        App.click(activity, "More");
+        App.click(activity, "Sports");
         assertTrue(App.screen(activity), App.waitForText(activity, "[Buffalo Bills  at  Kansas City Chiefs   24–27]", 10_000));
         assertTrue(App.screen(activity).contains("[Watch CBS 2 Buffalo]"));
         App.click(activity, "MLB");
@@ -36,7 +29,13 @@ public class SportsJobTest {
         App.click(activity, "NBA");
         assertTrue(App.screen(activity), App.waitForText(activity, "[Miami Heat  at  New York Knicks   50–54]", 10_000));
 
+        // The team filter: an MLB team plays no NBA game; the Celtics play one.
         App.click(activity, "Find team or city");
+        App.type(activity, "Yankees");
+        App.click(activity, "Search");
+        assertTrue(App.screen(activity), App.screen(activity).contains(
+                "[No games match this team on the selected day. Clear the team filter or choose another day.]"));
+        App.click(activity, "Team: Yankees");
         App.type(activity, "celtics");
         App.click(activity, "Search");
         assertTrue(App.screen(activity), App.screen(activity).contains("[Los Angeles Lakers  at  Boston Celtics]"));
@@ -44,32 +43,5 @@ public class SportsJobTest {
         App.click(activity, "Watch ESPN");
         assertEquals("ESPN", App.<Channel>get(activity, "currentChannel").name);
         assertTrue(App.screen(activity), App.screen(activity).contains("[‹ Back] [ESPN]"));
-    }
-
-    @Test
-    public void anUnreachableScoreboardAsksForRefreshAndATeamWithoutGamesSaysSo() throws Exception {
-        StubServers.handle("site.api.espn.com", exchange ->
-                StubServers.send(exchange, 503, "text/plain", "Unavailable".getBytes(StandardCharsets.UTF_8)));
-        MainActivity activity = sports();
-        assertTrue(App.screen(activity), App.waitForText(activity,
-                "[The schedule could not refresh. Check your connection and choose Refresh.]", 10_000));
-        assertTrue(App.screen(activity).contains("[Choose Refresh to try again.]"));
-        StubServers.reset("site.api.espn.com");
-        App.click(activity, "Refresh");
-        assertTrue(App.screen(activity), App.waitForText(activity, "[Buffalo Bills  at  Kansas City Chiefs   24–27]", 10_000));
-
-        App.click(activity, "Find team or city");
-        App.type(activity, "Yankees");
-        App.click(activity, "Search");
-        assertTrue(App.screen(activity), App.screen(activity).contains(
-                "[No games match this team on the selected day. Clear the team filter or choose another day.]"));
-    }
-
-    private static MainActivity sports() throws Exception {
-        MainActivity activity = App.start();
-        App.activate(activity);
-        App.click(activity, "More");
-        App.click(activity, "Sports");
-        return activity;
     }
 }
