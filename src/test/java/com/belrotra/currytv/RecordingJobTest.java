@@ -10,9 +10,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.belrotra.currytv.recording.Recording;
 import com.belrotra.currytv.recording.RecordingManager;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,13 +75,13 @@ public class RecordingJobTest {
         App.click(activity, "Channel actions");
         App.click(activity, "Record now");
         App.click(activity, "Custom duration");
-        type("0");
+        App.type(activity, "0");
         App.click(activity, "Check space");
         assertEquals("Enter a duration from 1 to 1440 minutes.", ShadowToast.getTextOfLatestToast());
         App.click(activity, "Channel actions");
         App.click(activity, "Record now");
         App.click(activity, "Custom duration");
-        type("45");
+        App.type(activity, "45");
         App.click(activity, "Check space");
         assertTrue(App.waitForText(activity, "[Confirm recording]", 5_000));
         assertTrue(App.screen(activity).contains("Estimated for this recording: 3.2 GiB"));
@@ -112,19 +108,5 @@ public class RecordingJobTest {
         App.click(activity, "Schedule recording");
         assertTrue(App.waitForText(activity, "Another recording overlaps this airing.", 5_000));
         assertEquals(1, recorder.list().size());
-    }
-
-    /** Types text into the field of the latest dialog. */
-    static void type(String text) {
-        field(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText(text);
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

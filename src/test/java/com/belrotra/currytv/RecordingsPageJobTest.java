@@ -94,7 +94,7 @@ public class RecordingsPageJobTest {
         // With an owner PIN, recordings stay locked until it is entered.
         assertTrue(App.waitForText(activity, "[Locked recording\nEnter the owner PIN to view] [Locked recording", 5_000));
         App.click(activity, "Locked recording");
-        RecordingJobTest.type("2468");
+        App.type(activity, "2468");
         App.click(activity, "OK");
         assertTrue(App.waitForText(activity, "[Live match\n", 5_000));
         App.click(activity, "Live match");
