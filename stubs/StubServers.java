@@ -36,6 +36,7 @@ public final class StubServers {
     public static final String[] HOSTS = {"catalog.example", "guide-host.example", "tv-service.example",
             "streaming.example", "media.example", "site.api.espn.com", "app-help.example"};
     public static final File FILES = new File(System.getProperty("stubs.dir", "stubs"), "files");
+    static final String GUIDE_START = "stubs.guide.start";
     private static final char[] PASSWORD = "stubs-only".toCharArray();
     // Robolectric loads this class again in each sandbox: the server and its handlers are kept
     // in the JVM's system properties, so every copy of the class shares them.
@@ -102,9 +103,15 @@ public final class StubServers {
         HANDLERS.put(host, handler);
     }
 
-    /** Back to answering host through its stand-in or from its files. */
+    /** Back to answering host through its stand-in or from its files; for catalog.example, with no guide. */
     public static void reset(String host) {
         HANDLERS.remove(host);
+        if (host.equals(HOSTS[0])) System.clearProperty(GUIDE_START);
+    }
+
+    /** catalog.example's guide scripts answer, with the current programs begun at startMs. */
+    public static void serveGuide(long startMs) {
+        System.setProperty(GUIDE_START, String.valueOf(startMs));
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {

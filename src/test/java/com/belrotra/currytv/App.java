@@ -19,18 +19,11 @@ import android.widget.TextView;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -68,44 +61,6 @@ final class App {
         call(activity, "render");
         call(activity, "refreshMetadata", false);
         idle(300);
-    }
-
-    /**
-     * Answers catalog.example's guide script (tv/curry-guide.php) with listings built from its
-     * tv/channels.json: for each channel "NAME now" (from half an hour ago, for an hour), "NAME next"
-     * (the hour after) and "NAME tomorrow" (1:00 to 2:00 tomorrow); other paths from its files.
-     * Tests reset the host afterwards.
-     */
-    static void serveGuide() throws Exception {
-        File tv = new File(StubServers.FILES, "catalog.example/tv");
-        JSONArray catalog = new JSONArray(new String(Files.readAllBytes(new File(tv, "channels.json").toPath()),
-                StandardCharsets.UTF_8));
-        long now = System.currentTimeMillis(), hour = 3_600_000L;
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DATE, 1);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 1);
-        tomorrow.set(Calendar.MINUTE, 0);
-        JSONArray rows = new JSONArray();
-        JSONObject programs = new JSONObject();
-        for (int i = 0; i < catalog.length(); i++) {
-            String id = catalog.getJSONObject(i).getString("sid"), name = catalog.getJSONObject(i).getString("n");
-            rows.put(new JSONObject().put("i", i).put("id", id));
-            programs.put(id, new JSONArray().put(program(now - hour / 2, name + " now"))
-                    .put(program(now + hour / 2, name + " next")).put(program(tomorrow.getTimeInMillis(), name + " tomorrow")));
-        }
-        byte[] guide = new JSONObject().put("generated", now).put("channels", rows).put("programs", programs)
-                .toString().getBytes(StandardCharsets.UTF_8);
-        StubServers.handle("catalog.example", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/tv/curry-guide.php")) {
-                StubServers.send(exchange, 200, "application/json", guide);
-            } else {
-                StubServers.serveFile(exchange, new File(tv.getParentFile(), exchange.getRequestURI().getPath()));
-            }
-        });
-    }
-
-    private static JSONObject program(long start, String title) throws JSONException {
-        return new JSONObject().put("start", start).put("end", start + 3_600_000L).put("title", title);
     }
 
     /**

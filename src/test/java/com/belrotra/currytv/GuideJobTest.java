@@ -37,7 +37,7 @@ public class GuideJobTest {
         // Without a guide the channels stay listed; Refresh fetches it.
         assertTrue(App.screen(activity), App.screen(activity).contains("[Guide is temporarily unavailable; channels can still play.]"));
         assertTrue(App.screen(activity).contains("[No listings]"));
-        App.serveGuide();
+        StubServers.serveGuide(System.currentTimeMillis() - 1_800_000L);
         App.click(activity, "Refresh");
         assertTrue(App.screen(activity), App.waitForText(activity, "ESPN now]", 10_000));
         assertTrue(App.screen(activity).contains("[Guide updated.]"));
@@ -61,7 +61,7 @@ public class GuideJobTest {
 
     @Test
     public void aProgramsDetailsWatchItsChannelOrScheduleItsRecording() throws Exception {
-        App.serveGuide();
+        StubServers.serveGuide(System.currentTimeMillis() - 1_800_000L);
         MainActivity activity = App.start();
         App.activate(activity);
         App.click(activity, "Live");

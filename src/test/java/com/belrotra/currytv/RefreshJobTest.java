@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +42,7 @@ public class RefreshJobTest {
         // The playlist download is refused (no saved activation): the cached list stays.
         assertTrue(App.waitForText(app, "P · 1 channels · Saved list · refresh pending · Guide: no current listings", 20_000));
 
-        String guide = guide(System.currentTimeMillis());
-        StubServers.handle("catalog.example", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals("/tv/curry-guide.php")) StubServers.send(exchange, 200, "application/json", guide.getBytes(UTF_8));
-            else StubServers.serveFile(exchange, new File(StubServers.FILES, "catalog.example" + path));
-        });
+        StubServers.serveGuide(System.currentTimeMillis() - 60_000L);
         StubServers.reset("guide-host.example");
         App.click(app, "Refresh channels and guide");
         assertTrue(App.waitForText(app, "P · 1 channels · Saved list · refresh pending · Guide: updated", 20_000));
@@ -63,20 +56,5 @@ public class RefreshJobTest {
         StubServers.reset("site.api.espn.com");
         App.click(app, "Refresh");
         assertTrue(App.waitForText(app, "Kansas City Chiefs", 20_000));
-    }
-
-    /** A curated guide (catalog.example/tv/curry-guide.php) with one current program for each served channel. */
-    private static String guide(long now) throws Exception {
-        JSONArray catalog = new JSONArray(new String(Files.readAllBytes(
-                new File(StubServers.FILES, "catalog.example/tv/channels.json").toPath()), UTF_8));
-        JSONArray rows = new JSONArray();
-        JSONObject programs = new JSONObject();
-        for (int i = 0; i < catalog.length(); i++) {
-            String id = catalog.getJSONObject(i).getString("sid");
-            rows.put(new JSONObject().put("i", i).put("id", id));
-            programs.put(id, new JSONArray().put(new JSONObject().put("start", now / 1000 - 60)
-                    .put("end", now / 1000 + 3600).put("title", catalog.getJSONObject(i).getString("n") + " now")));
-        }
-        return new JSONObject().put("generated", now / 1000).put("channels", rows).put("programs", programs).toString();
     }
 }

@@ -29,7 +29,7 @@ public class SearchJobTest {
 
     @Test
     public void airingsChannelsAndGamesFoundBySearchOpenTheirDetailsOrPlay() throws Exception {
-        App.serveGuide();
+        StubServers.serveGuide(System.currentTimeMillis() - 1_800_000L);
         MainActivity activity = App.start();
         App.activate(activity);
         App.click(activity, "Programs");

@@ -42,7 +42,7 @@ public class SeriesJobTest {
 
     @Test
     public void aRuleMadeFromProgramDetailsIsListedAndTheSeriesJobSchedulesItsAiring() throws Exception {
-        App.serveGuide();
+        StubServers.serveGuide(System.currentTimeMillis() - 1_800_000L);
         MainActivity activity = App.start();
         App.activate(activity);
         ShadowStatFs.registerStats(App.<RecordingManager>get(activity, "recorder").storageVolume(), 1 << 24, 1 << 23, 1 << 23);

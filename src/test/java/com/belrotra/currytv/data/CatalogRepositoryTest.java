@@ -12,8 +12,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,15 +58,23 @@ public class CatalogRepositoryTest {
     @Test
     public void aRefreshTakesTheServedCatalogOnlyWhenItMatchesTheTrustedMap() throws Exception {
         // The upstream catalog renamed its entries: only the three priority channels still match.
-        String renamed = read("channels.json").replace("\"n\": \"", "\"n\": \"Renamed ");
-        serve("/tv/channels.json", renamed);
+        String renamed = new String(Files.readAllBytes(new File(TV, "channels.json").toPath()), UTF_8)
+                .replace("\"n\": \"", "\"n\": \"Renamed ");
+        StubServers.handle("catalog.example", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/tv/channels.json")) {
+                StubServers.send(exchange, 200, "application/json", renamed.getBytes(UTF_8));
+            } else {
+                StubServers.serveFile(exchange, new File("src/main/assets/curry-playback-map.json"));
+            }
+        });
         CatalogRepository catalog = new CatalogRepository(context);
         catalog.configurePlaylists(Collections.emptySet(), null);
         assertEquals("cached", catalog.load(true).catalogStatus);
         assertEquals(125, catalog.cached().channels.size());
         assertEquals("bundled", new CatalogRepository(context).cached().catalogStatus);
 
-        serve(null, null);
+        StubServers.reset("catalog.example");
+        StubServers.serveGuide(now - 1_800_000L);
         CatalogRepository.Snapshot refreshed = catalog.load(true);
         assertEquals("available", refreshed.catalogStatus);
         assertEquals(125, refreshed.channels.size());
@@ -77,7 +83,7 @@ public class CatalogRepositoryTest {
 
     @Test
     public void aCachedGuideMapsProgramsToChannels() throws Exception {
-        serve(null, null);
+        StubServers.serveGuide(now - 1_800_000L);
         new CatalogRepository(context).load(true);
         StubServers.reset("catalog.example");
 
@@ -87,44 +93,5 @@ public class CatalogRepositoryTest {
         // A backup row shows its network's guide.
         assertEquals("ESPN now", restarted.now(151, now).title);
         assertEquals("CBS 13 Sacramento next", restarted.next(155, now).title);
-    }
-
-    /** Answers path with body, the guide scripts with a guide made from the served catalog, the rest from files. */
-    private void serve(String path, String body) {
-        StubServers.handle("catalog.example", exchange -> {
-            String requested = exchange.getRequestURI().getPath();
-            if (requested.equals(path)) {
-                StubServers.send(exchange, 200, "application/json", body.getBytes(UTF_8));
-            } else if (requested.equals("/tv/curry-guide.php") || requested.equals("/tv/tv-curry-guide.json")) {
-                StubServers.send(exchange, 200, "application/json", guide().getBytes(UTF_8));
-            } else {
-                StubServers.serveFile(exchange, new File(TV.getParentFile(), requested));
-            }
-        });
-    }
-
-    private String guide() {
-        try {
-            JSONArray catalog = new JSONArray(read("channels.json"));
-            JSONArray rows = new JSONArray();
-            JSONObject programs = new JSONObject();
-            long hour = 60 * 60;
-            long start = now / 1000 - hour / 2;
-            for (int i = 0; i < catalog.length(); i++) {
-                JSONObject entry = catalog.getJSONObject(i);
-                String id = entry.getString("sid");
-                rows.put(new JSONObject().put("i", i).put("id", id));
-                programs.put(id, new JSONArray()
-                        .put(new JSONObject().put("start", start).put("end", start + hour).put("title", entry.getString("n") + " now"))
-                        .put(new JSONObject().put("start", start + hour).put("end", start + 2 * hour).put("title", entry.getString("n") + " next")));
-            }
-            return new JSONObject().put("generated", now / 1000).put("channels", rows).put("programs", programs).toString();
-        } catch (Exception error) {
-            throw new IllegalStateException(error);
-        }
-    }
-
-    private static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(TV, name).toPath()), UTF_8);
     }
 }
