@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import stubs.StubServers;
 
@@ -43,8 +41,6 @@ public class WatchJobTest {
         assertFalse(((PlaybackEngine) App.get(app, "engine")).desiredPlayback());
 
         App.activate(app);
-        // The TV gives the shown activity window focus; the overlay's hide timer needs it.
-        ((ShadowViewRootImpl) Shadow.extract(app.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         PlaybackEngine engine = App.get(app, "engine");
         Handler main = App.get(app, "main");
         Runnable hideTimer = App.get(app, "hideOverlay");

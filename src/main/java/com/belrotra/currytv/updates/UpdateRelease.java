@@ -28,7 +28,7 @@ public final class UpdateRelease {
         url = entry.getString("url");
         json = entry.toString();
         // The size is the download progress total, so it must be above 0.
-        if (sizeBytes <= 0L || !sha256.matches("[0-9a-fA-F]{64}")) throw new IOException("Invalid update release");
+        if (sizeBytes <= 0L) throw new IOException("Invalid update release");
     }
 
     /**

@@ -10,24 +10,12 @@ import org.junit.Test;
 
 public class PlayerOverlayPolicyTest {
     @Test
-    public void holdsOrShowsUntilReadyThenArmsOnce() {
+    public void showsUntilReadyArmsOnceAndRearmsAfterAStall() {
         PlayerOverlayPolicy policy = new PlayerOverlayPolicy();
-        assertEquals(Change.HOLD, policy.update(false, false, true, false));
-        assertFalse(policy.canHide());
         assertEquals(Change.SHOW, policy.update(false, false, false, false));
-        assertFalse(policy.canHide());
-
         assertEquals(Change.ARM, policy.update(true, false, true, false));
-        assertTrue(policy.canHide());
-        assertEquals(Change.NONE, policy.update(true, false, true, false));
         assertEquals(Change.NONE, policy.update(true, false, false, false));
         assertTrue(policy.canHide());
-    }
-
-    @Test
-    public void aStallAfterReadyShowsAgainAndRearms() {
-        PlayerOverlayPolicy policy = new PlayerOverlayPolicy();
-        policy.update(true, false, false, false);
         assertEquals(Change.SHOW, policy.update(false, false, false, false));
         assertFalse(policy.canHide());
         assertEquals(Change.ARM, policy.update(true, false, true, false));

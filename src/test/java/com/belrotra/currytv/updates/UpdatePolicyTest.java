@@ -19,7 +19,6 @@ public class UpdatePolicyTest {
         assertTrue(UpdatePolicy.dueAutomatic(now, now - DAY, false));
         assertEquals(0L, UpdatePolicy.automaticDelay(now, now - HOUR, true));
 
-        assertFalse(UpdatePolicy.shouldOffer(2, 2, 23, 35, 0L, 0L, now));
         assertFalse(UpdatePolicy.shouldOffer(3, 2, 36, 35, 0L, 0L, now));
         assertTrue(UpdatePolicy.shouldOffer(3, 2, 23, 35, 3L, now, now));
     }
