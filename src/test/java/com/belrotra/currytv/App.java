@@ -22,6 +22,8 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -149,28 +151,24 @@ final class App {
         idle(200);
     }
 
-    /** Types text into the shown text field: an open dialog's first, else the page's. */
-    static void type(MainActivity activity, String text) throws InterruptedException {
-        EditText field = null;
+    /** Types texts into the shown text fields in order: an open dialog's first, else the page's. */
+    static void type(MainActivity activity, String... texts) throws InterruptedException {
+        List<EditText> fields = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && field == null) field = field(dialog.getWindow().getDecorView());
+            if (dialog.isShowing() && fields.isEmpty()) fields(dialog.getWindow().getDecorView(), fields);
         }
-        if (field == null) field = field(activity.getWindow().getDecorView());
-        if (field == null) throw new AssertionError("No text field on screen: " + screen(activity));
-        field.setText(text);
+        if (fields.isEmpty()) fields(activity.getWindow().getDecorView(), fields);
+        if (fields.size() < texts.length) throw new AssertionError("No text field on screen: " + screen(activity));
+        for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
         idle(200);
     }
 
-    private static EditText field(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof EditText) return (EditText) view;
+    private static void fields(View view, List<EditText> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) found.add((EditText) view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), found);
         }
-        return null;
     }
 
     static View find(View view, String text) {

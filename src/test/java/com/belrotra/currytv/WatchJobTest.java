@@ -83,5 +83,34 @@ public class WatchJobTest {
         assertTrue(App.screen(app), App.screen(app).contains("[Play]") && !engine.desiredPlayback());
         App.click(app, "Play");
         assertTrue(App.screen(app), App.screen(app).contains("[Pause]") && engine.desiredPlayback());
+
+        // With the News category locked, CNN chosen on Home asks for the owner PIN: a wrong one
+        // asks again and nothing plays, the right one plays CNN at once.
+        App.click(app, "‹ Back");
+        App.click(app, "More");
+        App.click(app, "Settings");
+        App.click(app, "Owner PIN and category locks");
+        App.click(app, "Set owner PIN");
+        App.type(app, "1357", "1357");
+        App.click(app, "Save");
+        App.click(app, "OK");
+        App.click(app, "Owner PIN and category locks");
+        App.click(app, "Category locks");
+        App.click(app, "Household");
+        App.click(app, "Open · News");
+        App.click(app, "Close");
+        App.click(app, "Owner PIN and category locks");
+        App.click(app, "Lock now");
+        App.key(app, KeyEvent.KEYCODE_BACK);
+        App.click(app, "News");
+        App.click(app, "CNN");
+        assertTrue(App.screen(app), App.screen(app).contains("[Unlock CNN]"));
+        App.type(app, "1111");
+        App.click(app, "OK");
+        assertTrue(App.screen(app), App.screen(app).contains("[Wrong PIN. Try again.]")
+                && !App.screen(app).contains("[‹ Back] [CNN]"));
+        App.type(app, "1357");
+        App.click(app, "OK");
+        assertTrue(App.screen(app), App.screen(app).contains("[‹ Back] [CNN]"));
     }
 }

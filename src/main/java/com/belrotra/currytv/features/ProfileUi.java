@@ -3,9 +3,8 @@ package com.belrotra.currytv.features;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -20,19 +19,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /** Profile, channel management, feed group and owner PIN dialogs over one ProfileStore. */
 public final class ProfileUi {
-    /**
-     * PIN hashing is slow, so every store call that hashes or checks a PIN runs on this one worker
-     * thread, and its result is posted back to the main thread.
-     */
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
     private static final int PAGE_SIZE = 40;
     private static final int TEXT = InputType.TYPE_CLASS_TEXT;
     private static final int NUMBER = InputType.TYPE_CLASS_NUMBER;
@@ -41,7 +33,6 @@ public final class ProfileUi {
     private final Activity activity;
     private final ProfileStore store;
     private final Supplier<List<Channel>> channels;
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final List<AlertDialog> dialogs = new ArrayList<>();
     private boolean closed;
 
@@ -191,7 +182,7 @@ public final class ProfileUi {
     private List<Channel> matching(List<Channel> candidates, String query, String category) {
         String wanted = query.toLowerCase(Locale.ROOT); List<Channel> result = new ArrayList<>();
         for (Channel c : candidates) if ((category == null || category.equals(c.category)) && (store.displayName(c) + "\n" + c.name
-                + "\n" + c.category + "\n" + String.join("\n", c.aliases)).toLowerCase(Locale.ROOT).contains(wanted)) result.add(c);
+                + "\n" + c.category + "\n" + TextUtils.join("\n", c.aliases)).toLowerCase(Locale.ROOT).contains(wanted)) result.add(c);
         return result;
     }
 
@@ -217,7 +208,7 @@ public final class ProfileUi {
         EditText pin = field("New PIN, 4 to 12 digits", PIN), again = field("New PIN again", PIN);
         show(new AlertDialog.Builder(activity).setTitle("Owner PIN").setView(column(pin, again))
                 .setPositiveButton("Save", (d, w) -> { char[] value = chars(pin), confirmation = chars(again);
-                    background("Owner PIN", () -> store.setupPin(value, confirmation), this::showRecovery); })
+                    pinWork("Owner PIN", () -> store.setupPin(value, confirmation), this::showRecovery); })
                 .setNegativeButton("Cancel", null).create());
     }
 
@@ -226,7 +217,7 @@ public final class ProfileUi {
                 pin = field("New PIN, 4 to 12 digits", PIN), again = field("New PIN again", PIN);
         show(new AlertDialog.Builder(activity).setTitle("Recover owner PIN").setView(column(code, pin, again))
                 .setPositiveButton("Reset PIN", (d, w) -> { char[] recovery = chars(code), value = chars(pin), confirmation = chars(again);
-                    background("Recover owner PIN", () -> store.recoverPin(recovery, value, confirmation), next -> {
+                    pinWork("Recover owner PIN", () -> store.recoverPin(recovery, value, confirmation), next -> {
                         if (next != null) showRecovery(next);
                         else { long wait = store.retryAfterMillis(); notice("Recover owner PIN", wait > 0 ? cooldown(wait) : "Wrong recovery code."); }
                     }); })
@@ -283,21 +274,22 @@ public final class ProfileUi {
         EditText pin = field("PIN", PIN);
         show(new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setView(pin)
                 .setPositiveButton("OK", (d, w) -> { char[] value = chars(pin);
-                    background(title, () -> check.test(value), ok -> { if (ok) then.run(); else askPin(title, "Wrong PIN. Try again.", check, then); }); })
+                    pinWork(title, () -> check.test(value), ok -> { if (ok) then.run(); else askPin(title, "Wrong PIN. Try again.", check, then); }); })
                 .setNegativeButton("Cancel", null).create());
     }
 
     private static String cooldown(long wait) { return "Too many wrong attempts. Try again in " + (wait + 999) / 1000 + " seconds."; }
 
     /**
-     * Runs work on the worker and hands its result to done on the main thread, unless this UI was
-     * closed meanwhile. A refusal by the store is shown with its own message.
+     * Runs a store call that hashes or checks a PIN and hands its result to done, on the main
+     * thread, so done goes on before the store's posted change notification. A refusal by the
+     * store is shown with its own message.
      */
-    private <T> void background(String title, Supplier<T> work, Consumer<T> done) {
-        WORKER.execute(() -> {
-            try { T result = work.get(); main.post(() -> { if (!closed) done.accept(result); }); }
-            catch (IllegalArgumentException | IllegalStateException | SecurityException e) { main.post(() -> notice(title, e.getMessage())); }
-        });
+    private <T> void pinWork(String title, Supplier<T> work, Consumer<T> done) {
+        T result;
+        try { result = work.get(); }
+        catch (IllegalArgumentException | IllegalStateException | SecurityException e) { notice(title, e.getMessage()); return; }
+        done.accept(result);
     }
 
     /**

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.belrotra.currytv.model.Channel;
@@ -18,7 +16,6 @@ import com.belrotra.currytv.model.Channel;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,28 +40,13 @@ public class ProfileUiTest {
     }
 
     @Test
-    public void switchesProfileWithTheOwnerPin() throws InterruptedException {
+    public void switchesProfileWithTheOwnerPin() {
         store.setupPin("2468".toCharArray(), "2468".toCharArray());
         String kidsProfile = store.createProfile("Kids", false);
         store.expireGrants();
         ui.showProfiles(); click("Kids"); click("Switch to Kids");
         type("2468");
-        await(() -> kidsProfile.equals(store.activeId()));
-    }
-
-    @Test
-    public void setsAPinThenUnlocksALockedChannelWithIt() throws InterruptedException {
-        ui.showSecurity(); click("Set owner PIN"); type("2468", "2468");
-        await(() -> "Recovery code".contentEquals(shadowOf(latest()).getTitle()));
-        ui.showSecurity(); click("Category locks"); click("Household"); click("Open · News");
-        ui.showSecurity(); click("Lock now");
-        assertFalse(store.allowed(news));
-
-        boolean[] ran = {false};
-        ui.requestChannel(news, () -> ran[0] = true);
-        type("2468");
-        await(() -> ran[0]);
-        assertTrue(store.allowed(news));
+        assertEquals(kidsProfile, store.activeId());
     }
 
     @Test
@@ -76,7 +58,7 @@ public class ProfileUiTest {
     }
 
     @Test
-    public void showsRefusedNamesWrongPinsAndTheCoolDown() throws InterruptedException {
+    public void showsRefusedNamesWrongPinsAndTheCoolDown() {
         ui.showProfiles(); click("New profile"); type("  ");
         assertEquals("Use a name of 1 to 80 characters", shadowOf(latest()).getMessage());
 
@@ -86,7 +68,7 @@ public class ProfileUiTest {
         ui.requestOwner(() -> ran[0] = true);
         for (int i = 0; i < 5; i++) {
             AlertDialog prompt = latest(); type("1111");
-            await(() -> latest() != prompt);
+            assertNotSame(prompt, latest());
             if (i == 0) assertEquals("Wrong PIN. Try again.", shadowOf(latest()).getMessage());
         }
         AlertDialog notice = latest();
@@ -108,17 +90,9 @@ public class ProfileUiTest {
         throw new AssertionError(label + " not in " + Arrays.toString(items));
     }
 
-    /** Fills the latest dialog's text fields in order and presses its positive button. */
-    private static void type(String... values) {
-        View view = shadowOf(latest()).getView();
-        for (int i = 0; i < values.length; i++)
-            ((EditText) (view instanceof EditText ? view : ((ViewGroup) view).getChildAt(i))).setText(values[i]);
+    /** Fills the latest dialog's text field and presses its positive button. */
+    private static void type(String value) {
+        ((EditText) shadowOf(latest()).getView()).setText(value);
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(getMainLooper()).idle();
-    }
-
-    /** PIN work runs on ProfileUi's worker; its result reaches the main looper idled here. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) { Thread.sleep(10); shadowOf(getMainLooper()).idle(); }
-        assertTrue(done.getAsBoolean());
     }
 }
