@@ -2,6 +2,8 @@ package com.belrotra.currytv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -21,6 +23,8 @@ import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.belrotra.currytv.recording.RecordingManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.StubServers;
 
@@ -50,9 +55,17 @@ public class StartApp {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.Secure.ANDROID_ID, "5a1c0de5e1ec7ed1");
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+            // Every app installed on a TV is signed; Robolectric's package manager gives it no signer.
+            SigningInfo signing = new SigningInfo();
+            shadowOf(signing).setSignatures(new Signature[] {new Signature("5a1c0de5")});
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo("com.belrotra.currytv").signingInfo = signing;
             MainActivity activity = Robolectric.buildActivity(MainActivity.class)
                     .create().start().resume().visible().get();
             run(4000);
+            // A TV reports its storage, Robolectric's StatFs nothing: 32 GiB with 16 GiB free.
+            RecordingManager recorder = App.get(activity, "recorder");
+            ShadowStatFs.registerStats(recorder.storageVolume(), 1 << 23, 1 << 22, 1 << 22);
             for (String key : System.getProperty("keys", "").split(",")) {
                 if (key.trim().isEmpty()) continue;
                 press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim()));
