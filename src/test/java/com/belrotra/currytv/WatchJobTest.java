@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.belrotra.currytv.data.CatalogRepository;
@@ -61,6 +63,16 @@ public class WatchJobTest {
         App.click(app, "Retry");
         assertTrue(App.screen(app), App.waitFor(() -> main.hasCallbacks(hideTimer), 10_000));
         assertTrue(App.screen(app), App.screen(app).contains("[Playing live]"));
+
+        // After over 30 s of playing, going live rebuffers briefly: the buffering watchdog's next
+        // check leaves the healthy feed playing.
+        long playingSince = SystemClock.elapsedRealtime();
+        assertTrue(App.waitFor(() -> SystemClock.elapsedRealtime() > playingSince + 31_000, 60_000));
+        engine.goLive();
+        assertEquals(Player.STATE_BUFFERING, player.getPlaybackState());
+        ((Runnable) App.get(engine, "bufferingWatchdog")).run();
+        assertEquals("Loading live TV…", App.get(app, "playerMessage"));
+        assertTrue(App.screen(app), App.waitForText(app, "[Playing live]", 10_000));
 
         // OK shows hidden controls; with them hidden, Up and Down change channel (wrapping round).
         App.click(app, "Hide controls");

@@ -90,8 +90,8 @@ public final class ConnectionDiagnostics {
     private AlertDialog dialog;
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
-     * Every run and save takes a request number from this guard. Results are shown only while
-     * guard.canceled(request) is false.
+     * Every run takes a request number from this guard. Results are shown only while
+     * guard.canceled(request) is false. A save takes none, so it cancels no queued or running check.
      */
     private final SearchRequestGuard guard = new SearchRequestGuard();
     /**
@@ -453,7 +453,6 @@ public final class ConnectionDiagnostics {
     private void save() {
         final String content = report;
         if (content.isEmpty()) { output.setText("Run the checks before saving a report."); return; }
-        final long request = guard.next();
         worker.execute(() -> {
             boolean saved = false;
             // MODE_PRIVATE overwrites the previous report on every save.
@@ -462,7 +461,9 @@ public final class ConnectionDiagnostics {
                 out.write(content.getBytes(StandardCharsets.UTF_8)); saved = true;
             } catch (IOException ignored) {}
             final boolean result = saved;
-            main.post(() -> { if (!guard.canceled(request)) output.setText(content + "\n\n"
+            // The notice is shown only while the dialog is open and the saved report is still the
+            // one on screen.
+            main.post(() -> { if (dialog.isShowing() && report == content) output.setText(content + "\n\n"
                     + (result ? "Private local report saved. Select text to copy if you need to share it."
                     : "Local report could not be saved. Select text to copy.")); });
         });

@@ -330,7 +330,10 @@ public final class SeriesManager {
                     continue;
                 }
 
-                // Follow guide movement for scheduled recordings that have not started yet.
+                rule.state = "Ready: exact title on selected feed; "
+                        + (rule.newOnly ? "new episodes only" : "all matching airings, including repeats");
+                // Follow guide movement for scheduled recordings that have not started yet. A
+                // failed reschedule's message replaces the ready text.
                 for (Map.Entry<String, String> reservation
                         : new ArrayList<>(rule.occurrences.entrySet())) {
                     // The entry set is copied because rescheduling below puts new keys into
@@ -390,8 +393,6 @@ public final class SeriesManager {
                         }
                     }
                 }
-                rule.state = "Ready: exact title on selected feed; "
-                        + (rule.newOnly ? "new episodes only" : "all matching airings, including repeats");
                 for (Program match : SeriesPlanner.matches(rule, programs, now, activePending)) {
                     boolean cancelled = false;
                     for (String occurrence : rule.cancelled) {

@@ -172,8 +172,8 @@ public final class PlaybackEngine {
             if (released || !live || !wantsPlayback || userPaused) {
                 return;
             }
-            // Counts from the last preparation start; preparationStarted is reset whenever
-            // playback is re-armed.
+            // Counts from the last preparation start or the last check that found the feed ready;
+            // preparationStarted is reset whenever playback is re-armed.
             long elapsed = SystemClock.elapsedRealtime() - preparationStarted;
             // Stuck in buffering or idle for over 30 s with no retry already pending sends the
             // feed through recovery.
@@ -182,6 +182,9 @@ public final class PlaybackEngine {
                     || player.getPlaybackState() == Player.STATE_IDLE)) {
                 recover("The live feed did not start in time.");
                 return;
+            }
+            if (player.getPlaybackState() == Player.STATE_READY) {
+                preparationStarted = SystemClock.elapsedRealtime();
             }
             handler.postDelayed(this, 1000L);
         }

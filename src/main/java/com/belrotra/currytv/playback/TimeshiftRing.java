@@ -92,10 +92,11 @@ public final class TimeshiftRing implements Closeable {
                 ensureOpen();
                 if (done) throw new IOException("Capture closed");
                 makeRoom(length);
+                // Counted before the write, so a failed write is refunded by close() with the rest.
                 consumeBudget(length);
-                out.write(buffer, offset, length);
                 bytes += length;
                 count += length;
+                out.write(buffer, offset, length);
             }
         }
 
@@ -204,7 +205,7 @@ public final class TimeshiftRing implements Closeable {
             while ((read = source.read(buffer)) >= 0) {
                 if (read == 0) continue; added = read;
                 makeRoom(added); consumeBudget(added);
-                sink.write(buffer, 0, read); bytes += added; count += added;
+                bytes += added; count += added; sink.write(buffer, 0, read);
                 // Checked after writing, so a map over 4 MiB fails and its partial file is deleted
                 // and refunded.
                 if (count > 4L * 1024L * 1024L) throw new IOException("Initialization map is too large");

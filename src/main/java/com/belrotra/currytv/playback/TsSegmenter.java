@@ -64,9 +64,9 @@ public final class TsSegmenter {
                 }
             }
         }
-        // A discontinuity on a separate PCR stream resets timing here; the video stream's own flag
-        // is handled below.
-        if (packetDiscontinuity && pid == pcrPid && pid != videoPid) {
+        // A discontinuity on the PCR stream resets timing here, also when the PCR rides in an
+        // adaptation-only video packet, which the video handling below never sees.
+        if (packetDiscontinuity && pid == pcrPid) {
             if (opened) finishSegment();
             ptsClock.reset(); pcrClock.reset();
             last = start = pcrTime = -1L;
@@ -157,8 +157,10 @@ public final class TsSegmenter {
             int program = ((section[p] & 0xFF) << 8) | (section[p + 1] & 0xFF);
             if (program == 0) continue;
             int pid = ((section[p + 2] & 0x1F) << 8) | (section[p + 3] & 0xFF);
-            // A new PMT PID drops the old PMT and video selection until the new PMT arrives.
+            // A new PMT PID closes the open segment and drops the old PMT and video selection
+            // until the new PMT arrives; the next segment starts after a discontinuity.
             if (pmtPid >= 0 && pmtPid != pid) {
+                if (opened) finishSegment();
                 pmt.clear(); videoPid = -1; discontinuity = true;
             }
             pmtPid = pid;

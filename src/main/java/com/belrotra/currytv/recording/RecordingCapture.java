@@ -95,8 +95,10 @@ public final class RecordingCapture {
                     nextSequence++;
                     lastGrowth = System.currentTimeMillis();
                 }
-                if (manifest.endList) {
-                    result.complete = !guard.stopped();
+                // An ended playlist ends the broadcast only when the loop above saved all of it;
+                // a stop or the deadline part-way is reported below as such.
+                if (manifest.endList && !guard.stopped() && System.currentTimeMillis() < deadlineMs) {
+                    result.complete = true;
                     result.reason = "Broadcast ended";
                     break;
                 }

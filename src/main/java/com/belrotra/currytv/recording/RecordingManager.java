@@ -516,7 +516,14 @@ public final class RecordingManager {
                 if (!folder(recording.id).getParentFile().equals(volume) || !availableVolume(volume)) continue;
                 // The size is counted before deletion, so the total reflects what was removed.
                 freed += folderBytes(folder(recording.id));
-                deleteFolder(folder(recording.id));
+                try {
+                    deleteFolder(folder(recording.id));
+                } catch (IllegalStateException error) {
+                    // Recordings already deleted in this pass leave the ledger before the failure
+                    // is reported.
+                    save(recordings);
+                    throw error;
+                }
                 recordings.remove(recording);
             }
             save(recordings);

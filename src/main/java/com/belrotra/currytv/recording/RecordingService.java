@@ -197,7 +197,7 @@ public final class RecordingService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The result uses its own id, so the next recording's progress notification does not
         // replace it.
-        if (manager != null) manager.notify(NOTIFICATION + 1, notification(title, "Open Curry TV to review recording status.", null, false));
+        if (manager != null) manager.notify(NOTIFICATION + 1, notification(title, text, null, false));
     }
 
     private Notification notification(String title, String text, String id, boolean ongoing) {

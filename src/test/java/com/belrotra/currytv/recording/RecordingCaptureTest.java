@@ -1,6 +1,7 @@
 package com.belrotra.currytv.recording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,22 @@ public class RecordingCaptureTest {
         assertEquals("partial", saved.status);
         assertEquals("A broadcast segment is unavailable (404)", saved.reason);
         assertTrue(saved.playable());
+    }
+
+    @Test
+    public void aStopBeforeAnEndedBroadcastIsFullySavedIsReportedAsAStop() throws Exception {
+        StubServers.start();
+        boolean[] stopped = {false};
+        RecordingCapture.Result result = new RecordingCapture(URI.create("https://streaming.example/channel/index.m3u8"),
+                new File(RuntimeEnvironment.getApplication().getFilesDir(), "stopped"), new RecordingCapture.Guard() {
+            public boolean stopped() { return stopped[0]; }
+            public void beforeWrite(long bytes) { }
+            // The user stops once the first of the two segments is saved.
+            public void progress(long bytes, long durationMs, long bitrate) { stopped[0] = true; }
+        }).run(System.currentTimeMillis() + 60_000);
+        assertEquals(1, result.segments);
+        assertFalse(result.complete);
+        assertEquals("Stopped by you; the playable portion has been saved", result.reason);
     }
 
     /** Records channel now until its stand-in stream ends, as RecordingService does, on a roomy volume. */
