@@ -312,7 +312,7 @@ public final class CatalogRepository {
             // can still serve that list and report "cached".
             if (!imported.containsKey(source)) {
                 try {
-                    String cached = readCache(directory, sourceCache, 8 * 1024 * 1024);
+                    String cached = readCache(directory, sourceCache, M3uPlaylistParser.MAX_BYTES);
                     if (cached != null) imported.put(source, importedChannels(source, cached));
                 } catch (Exception ignored) { }
             }

@@ -54,7 +54,7 @@ final class ExactTextPool {
         // Only first-seen text is charged. Repeats return the pooled instance for free.
         this.budget.text(value);
         // Past 65536 entries, new text is still charged but no longer pooled.
-        if (this.values.size() < 65536) {
+        if (this.values.size() < MAX_VALUES) {
             this.values.put(value, value);
         }
         return value;

@@ -366,14 +366,15 @@ public final class PlaylistGuideRepository {
             connection.setRequestProperty("Cache-Control", "no-cache"); connection.setRequestProperty("User-Agent", "CurryTVAndroid/1.1");
             try {
                 int code = connection.getResponseCode();
-                if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
+                if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                        || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
                     String location = connection.getHeaderField("Location");
                     if (location == null) throw new IOException("Guide redirect unavailable");
                     url = new URL(url, location); connection.disconnect(); continue;
                 }
                 // A declared length over 33554432 bytes (32 MiB) is refused up front. An unknown
                 // length of -1 passes, and the stream limit enforces the same cap.
-                if (code != 200 || connection.getContentLengthLong() > 33554432L) throw new IOException("Guide unavailable");
+                if (code != HttpURLConnection.HTTP_OK || connection.getContentLengthLong() > 33554432L) throw new IOException("Guide unavailable");
                 // One two-minute deadline covers the whole body, including decompression.
                 long deadline = System.currentTimeMillis() + 120_000L;
                 LimitedInputStream raw = new LimitedInputStream(connection.getInputStream(), 33554432L, deadline);

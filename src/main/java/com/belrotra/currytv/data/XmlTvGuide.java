@@ -1,5 +1,7 @@
 package com.belrotra.currytv.data;
 
+import com.belrotra.currytv.model.Program;
+
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +49,7 @@ public final class XmlTvGuide {
         public final long endMs;
 
         Listing(final String title, final String description, final long startMs, final long endMs) {
-            this(title, description, startMs, endMs, "", 0);
+            this(title, description, startMs, endMs, "", Program.UNKNOWN);
         }
 
         Listing(
@@ -254,7 +256,7 @@ public final class XmlTvGuide {
                 description = null;
                 episodeId = "";
                 episodeSystem = "";
-                newState = 0;
+                newState = Program.UNKNOWN;
                 final String id = attributes.getValue("channel");
                 // A programme with no channel attribute matches only if the requested set contains
                 // null.
@@ -272,8 +274,8 @@ public final class XmlTvGuide {
             }
             if (depth == 3 && guideId != null) {
                 // previously-shown wins over new, in either order.
-                if ("previously-shown".equals(name)) newState = 2;
-                if ("new".equals(name) && newState != 2) newState = 1;
+                if ("previously-shown".equals(name)) newState = Program.REPEAT;
+                if ("new".equals(name) && newState != Program.REPEAT) newState = Program.NEW;
                 // Later episode-num elements are read only while no non-empty one has been seen.
                 if ("episode-num".equals(name) && episodeId.isEmpty()) {
                     capture = name;
