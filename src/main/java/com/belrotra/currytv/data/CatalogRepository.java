@@ -186,7 +186,7 @@ public final class CatalogRepository {
                 JSONObject parsed = new JSONObject(cachedGuide);
                 // A cached guide is kept only if it maps at least one program and has a plausible
                 // generation time.
-                if (!normalizeGuide(channels, parsed).isEmpty() && CatalogRepository.plausibleGenerated(parsed)) {
+                if (!normalizeGuide(channels, parsed).isEmpty() && plausibleGenerated(parsed)) {
                     lastGuide = parsed;
                 }
             }
@@ -275,7 +275,7 @@ public final class CatalogRepository {
                     // The guide must map programs for half the channels, capped at 100 and at
                     // least 1: 300 channels need 100, 60 need 30, 1 needs 1.
                     int threshold = Math.min(100, Math.max(1, channels.size() / 2));
-                    if (CatalogRepository.normalizeGuide(channels, candidate).size() >= threshold
+                    if (normalizeGuide(channels, candidate).size() >= threshold
                             && plausibleGenerated(candidate)) {
                         long generatedAt = timestamp(candidate.opt("generated"));
                         long previous = lastGuide == null ? 0 : timestamp(lastGuide.opt("generated"));
@@ -325,8 +325,7 @@ public final class CatalogRepository {
             } catch (Exception error) {
                 // With neither a fresh nor a retained list the source reports "unavailable" and
                 // adds no channels.
-                boolean hasRetainedSnapshot = imported.containsKey(source);
-                playlistStatuses.put(source, hasRetainedSnapshot ? "cached" : "unavailable");
+                playlistStatuses.put(source, imported.containsKey(source) ? "cached" : "unavailable");
             }
         }
     }

@@ -289,8 +289,7 @@ public final class SportsRepository {
             }
             String homeTeam = teamName(home);
             String awayTeam = teamName(away);
-            String date2 = event.optString("date", competition.optString("date"));
-            long start = CatalogRepository.timestamp(date2);
+            long start = CatalogRepository.timestamp(event.optString("date", competition.optString("date")));
             if (homeTeam.isEmpty() || awayTeam.isEmpty() || start <= 0) {
                 continue;
             }

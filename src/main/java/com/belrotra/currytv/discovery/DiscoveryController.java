@@ -185,12 +185,11 @@ public final class DiscoveryController implements AutoCloseable {
             visible.add(delivered);
         }
         // READY with nothing left is reported as EMPTY.
-        DiscoverySection delivered = new DiscoverySection(section.kind,
+        return new DiscoverySection(section.kind,
                 section.status == SectionStatus.READY && visible.isEmpty()
                         ? SectionStatus.EMPTY : section.status,
                 visible, section.previousCursor, section.nextCursor,
                 section.scopeLabel, section.message, section.progress);
-        return delivered;
     }
     /**
      * Runs on the delivery executor only if ticket, operation, listener and attachment are
