@@ -294,10 +294,10 @@ public final class GuideSearchRepository implements AutoCloseable {
                 // 99; an empty snapshot reports 100.
                 long expected = 0L;
                 for (List<Program> programs : snapshot.programs.values()) expected += programs.size();
-                long plannedWindows = expected;
+                long totalPrograms = expected;
                 SearchDiagnostics diagnostics = new SearchDiagnostics() {
                     @Override
-                    public void stage(String stage, long ignoredItems, long completed, long ignoredCurve, long ignoredResults) {
+                    public void stage(String stage, long ignoredElapsed, long completed, long ignoredDocuments, long ignoredCharacters) {
                         if ("build".equals(stage)) builds++;
                         if ("progress".equals(stage)) {
                             boolean publish;
@@ -306,9 +306,9 @@ public final class GuideSearchRepository implements AutoCloseable {
                                 // superseded build stays silent.
                                 publish = generation.id == requestedGeneration;
                                 if (publish) {
-                                    progress = plannedWindows == 0L ? 100
+                                    progress = totalPrograms == 0L ? 100
                                             : (int) Math.min(99L,
-                                            completed * 100L / plannedWindows);
+                                            completed * 100L / totalPrograms);
                                 }
                             }
                             if (publish) notifyState();

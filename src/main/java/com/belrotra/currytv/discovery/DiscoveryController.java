@@ -195,16 +195,16 @@ public final class DiscoveryController implements AutoCloseable {
      * Runs on the delivery executor only if ticket, operation, listener and attachment are
      * unchanged. The section is bounded again so airings that ended while queued disappear.
      */
-    private void post(long value, DiscoveryKind kind, long operation, DiscoverySection section) {
+    private void post(long sectionTicket, DiscoveryKind kind, long operation, DiscoverySection section) {
         final Listener current = listener;
         final long currentAttachment = attachment;
         // Nothing is posted while detached; attach replays the stored sections.
         if (current == null) return;
         delivery.execute(() -> {
             synchronized (DiscoveryController.this) {
-                if (!closed && ticket == value && operations.get(kind) == operation
+                if (!closed && ticket == sectionTicket && operations.get(kind) == operation
                         && listener == current && attachment == currentAttachment)
-                    current.onSection(value, bounded(section));
+                    current.onSection(sectionTicket, bounded(section));
             }
         });
     }
