@@ -89,7 +89,7 @@ public final class VodDiscoveryProvider implements DiscoveryProvider {
                 // A page is only fetched when the needed page number changes. Other ordering
                 // versions are refused because the merge depends on this rank. A failure disables
                 // only this feed, and each feed counts once toward successful.
-                if(page==null||loadedNumber!=pageNo){ try{ page=repository.catalog(source,kind==DiscoveryKind.MOVIE?"vod":"series",request.query,"",pageNo); current(); if(!"native-vod-rank-v1".equals(page.orderingVersion)) throw new IOException("Library search ordering unavailable"); loadedNumber=pageNo; total=page.total; stale|=page.stale; if(!counted){ successful++; counted=true; } } catch(IOException expected){ failed=true; unavailable=true; return null; } }
+                if(page==null||loadedNumber!=pageNo){ try{ page=repository.catalog(source,kind==DiscoveryKind.MOVIE?"vod":"series",request.query,"",pageNo); current(); if(!VodPage.SEARCH_ORDER.equals(page.orderingVersion)) throw new IOException("Library search ordering unavailable"); loadedNumber=pageNo; total=page.total; stale|=page.stale; if(!counted){ successful++; counted=true; } } catch(IOException expected){ failed=true; unavailable=true; return null; } }
                 int index=offset%PAGE_SIZE; if(offset>=total||index>=page.items.size()) return null; VodItem item=page.items.get(index); VodPage.Order itemOrder=page.order.get(item.stableId());
                 if(itemOrder==null) throw new IllegalStateException("Missing checked library order");
                 // Disallowed items are skipped by advancing and looking again.

@@ -102,7 +102,7 @@ public final class VodRepository implements AutoCloseable {
             JSONArray array = array(response, "items", 36), rawCategories = array(response, "categories", 2000);
             List<VodItem> items = new ArrayList<>(); Set<String> seen = new HashSet<>();
             String ordering = text(response, "ordering", 40, false);
-            if (!ordering.isEmpty() && !"native-vod-rank-v1".equals(ordering)) throw failure();
+            if (!ordering.isEmpty() && !VodPage.SEARCH_ORDER.equals(ordering)) throw failure();
             Map<String, VodPage.Order> order = new LinkedHashMap<>();
             boolean filtered = false; VodPage.Order previousOrder = null;
             for (int i = 0; i < array.length(); i++) {
