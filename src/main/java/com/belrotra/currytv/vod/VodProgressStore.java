@@ -131,11 +131,11 @@ public final class VodProgressStore {
 
     // Callers hold the lock.
     private LinkedHashMap<String, JSONObject> read() {
-        try (InputStream available = file.openRead()) {
+        try (InputStream input = file.openRead()) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = available.read(buffer)) != -1) {
+            while ((count = input.read(buffer)) != -1) {
                 // A file over MAX_BYTES is treated as empty.
                 if (output.size() + count > MAX_BYTES) {
                     return new LinkedHashMap<>();
