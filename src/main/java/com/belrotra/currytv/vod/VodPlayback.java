@@ -12,10 +12,10 @@ public final class VodPlayback {
     public VodPlayback(VodItem item, String value, long expiresAtSeconds) throws IOException {
         // A null address becomes an empty string, which has no scheme and so fails the check
         // below.
-        String trimmed = value == null ? "" : value;
+        String address = value == null ? "" : value;
         URI uri;
         try {
-            uri = new URI(trimmed);
+            uri = new URI(address);
         } catch (URISyntaxException exception) {
             throw new IOException("Invalid native playback address");
         }
