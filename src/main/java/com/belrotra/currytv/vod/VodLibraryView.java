@@ -367,9 +367,9 @@ public final class VodLibraryView implements AutoCloseable {
         status.setText("Loading " + label().toLowerCase(Locale.ROOT) + "…");
         // Values are copied before submit because the worker runs later and state can change on
         // the main thread meanwhile.
-        final String src = source, ct = type, category = state.category;
+        final String src = source, catalogType = type, category = state.category;
         final int page = state.page;
-        request(() -> repository.catalog(src, ct, "", category, page),
+        request(() -> repository.catalog(src, catalogType, "", category, page),
                 result -> {
                     state.result = result;
                     render();
