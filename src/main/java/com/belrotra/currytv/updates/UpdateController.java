@@ -233,19 +233,19 @@ public final class UpdateController implements AutoCloseable {
         cancelScheduledCheck();
         // A manual check always fetches. Otherwise the policy decides. When not due, the task only
         // rereads the installed version and reuses the cached release.
-        checking = true; manualCheck = requested; long now = clock.now(); boolean automatic = requested
+        checking = true; manualCheck = requested; long now = clock.now(); boolean fetching = requested
                 || UpdatePolicy.dueAutomatic(now, lastFetchCompleted, lastFetchFailed);
         // check_failed is committed as true before the attempt and overwritten only when it
         // completes. A check that is abandoned or killed therefore counts as failed.
-        if (automatic) prefs.edit()
+        if (fetching) prefs.edit()
                 .putLong("last_attempt", now).putBoolean("check_failed", true).commit();
         if (requested && settingsOpen) { status = "Checking for updates…"; if (canPresent()) renderSettings(); }
         UpdateRelease cached = release;
         executor.execute(() -> {
             if (closed) return;
-            // An automatic check is dropped if the app went to background. abandonQueuedCheck
+            // A fetching check is dropped if the app went to background. abandonQueuedCheck
             // restarts it if the app is foreground again by then.
-            if (automatic && !foreground) { abandonQueuedCheck(); return; }
+            if (fetching && !foreground) { abandonQueuedCheck(); return; }
             long installed = 0L;
             String installedName = "";
             boolean baselineOk = false;
@@ -255,13 +255,13 @@ public final class UpdateController implements AutoCloseable {
                 baselineOk = true;
             } catch (IOException ignored) {}
             if (closed) return;
-            if (automatic && !foreground) { abandonQueuedCheck(); return; }
+            if (fetching && !foreground) { abandonQueuedCheck(); return; }
 
             UpdateRelease latest = cached;
             boolean fetchFailed = false;
             // Without a known installed version there is nothing to compare against, so no fetch
             // is made.
-            if (baselineOk && automatic) {
+            if (baselineOk && fetching) {
                 try { latest = backend.fetch(); } catch (IOException ignored) { fetchFailed = true; }
             }
             File read = null;
@@ -280,7 +280,7 @@ public final class UpdateController implements AutoCloseable {
             ui.post(() -> {
                 if (closed) return;
                 checking = false; boolean wasManual = manualCheck; manualCheck = false;
-                if (automatic) {
+                if (fetching) {
                     lastFetchCompleted = clock.now();
                     lastFetchFailed = !success || repositoryFailed;
                 }
@@ -288,10 +288,10 @@ public final class UpdateController implements AutoCloseable {
                     // The finished check did not fetch, but a manual request arrived meanwhile, so
                     // a fetching check is started. The finally block then skips scheduling because
                     // checking is set again.
-                    if (wasManual && !automatic) { refresh(true); return; }
+                    if (wasManual && !fetching) { refresh(true); return; }
                     // A close during the check applies to this result only, then resets.
                     boolean dismissed = checkDismissed; checkDismissed = false;
-                    if (automatic) prefs.edit()
+                    if (fetching) prefs.edit()
                             .putBoolean("check_failed", !success || repositoryFailed)
                             .apply();
                     if (!success) {
