@@ -264,14 +264,14 @@ public final class UpdateController implements AutoCloseable {
             if (baselineOk && fetching) {
                 try { latest = backend.fetch(); } catch (IOException ignored) { fetchFailed = true; }
             }
-            File read = null;
+            File ready = null;
             if (baselineOk && !closed && latest != null
                     && latest.versionCode > installed && latest.minSdk <= Build.VERSION.SDK_INT) {
-                // A failure to find a ready file leaves read null, and the update is then offered
+                // A failure to find a ready file leaves ready null, and the update is then offered
                 // as a download instead.
-                try { read = backend.ready(latest); } catch (IOException ignored) {}
+                try { ready = backend.ready(latest); } catch (IOException ignored) {}
             }
-            File available = read;
+            File available = ready;
             final UpdateRelease checkedRelease = latest;
             final boolean success = baselineOk;
             final boolean repositoryFailed = fetchFailed;
@@ -498,7 +498,7 @@ public final class UpdateController implements AutoCloseable {
                                 "Downloading update: " + (done * 100L / total) + "%\n\nPress Cancel to stop.");
                         }));
             } catch (IOException exception) { failed = true; }
-            final File result = downloaded; final boolean did = failed;
+            final File result = downloaded; final boolean downloadFailed = failed;
             ui.post(() -> {
                 if (closed) return;
                 downloading = false; cancellation = null;
@@ -507,7 +507,7 @@ public final class UpdateController implements AutoCloseable {
                 if (current.canceled) {
                     status = "Download canceled. You can try again.";
                     readyFile = null;
-                } else if (did) {
+                } else if (downloadFailed) {
                     status = "Download failed. Check your connection and try again.";
                     readyFile = null;
                 } else {
