@@ -233,19 +233,19 @@ public final class UpdateController implements AutoCloseable {
         cancelScheduledCheck();
         // A manual check always fetches. Otherwise the policy decides. When not due, the task only
         // rereads the installed version and reuses the cached release.
-        checking = true; manualCheck = requested; long now = clock.now(); boolean automatic = requested
+        checking = true; manualCheck = requested; long now = clock.now(); boolean fetching = requested
                 || UpdatePolicy.dueAutomatic(now, lastFetchCompleted, lastFetchFailed);
         // check_failed is committed as true before the attempt and overwritten only when it
         // completes. A check that is abandoned or killed therefore counts as failed.
-        if (automatic) prefs.edit()
+        if (fetching) prefs.edit()
                 .putLong("last_attempt", now).putBoolean("check_failed", true).commit();
         if (requested && settingsOpen) { status = "Checking for updates…"; if (canPresent()) renderSettings(); }
         UpdateRelease cached = release;
         executor.execute(() -> {
             if (closed) return;
-            // An automatic check is dropped if the app went to background. abandonQueuedCheck
+            // A fetching check is dropped if the app went to background. abandonQueuedCheck
             // restarts it if the app is foreground again by then.
-            if (automatic && !foreground) { abandonQueuedCheck(); return; }
+            if (fetching && !foreground) { abandonQueuedCheck(); return; }
             long installed = 0L;
             String installedName = "";
             boolean baselineOk = false;
@@ -255,23 +255,23 @@ public final class UpdateController implements AutoCloseable {
                 baselineOk = true;
             } catch (IOException ignored) {}
             if (closed) return;
-            if (automatic && !foreground) { abandonQueuedCheck(); return; }
+            if (fetching && !foreground) { abandonQueuedCheck(); return; }
 
             UpdateRelease latest = cached;
             boolean fetchFailed = false;
             // Without a known installed version there is nothing to compare against, so no fetch
             // is made.
-            if (baselineOk && automatic) {
+            if (baselineOk && fetching) {
                 try { latest = backend.fetch(); } catch (IOException ignored) { fetchFailed = true; }
             }
-            File read = null;
+            File ready = null;
             if (baselineOk && !closed && latest != null
                     && latest.versionCode > installed && latest.minSdk <= Build.VERSION.SDK_INT) {
-                // A failure to find a ready file leaves read null, and the update is then offered
+                // A failure to find a ready file leaves ready null, and the update is then offered
                 // as a download instead.
-                try { read = backend.ready(latest); } catch (IOException ignored) {}
+                try { ready = backend.ready(latest); } catch (IOException ignored) {}
             }
-            File available = read;
+            File available = ready;
             final UpdateRelease checkedRelease = latest;
             final boolean success = baselineOk;
             final boolean repositoryFailed = fetchFailed;
@@ -280,7 +280,7 @@ public final class UpdateController implements AutoCloseable {
             ui.post(() -> {
                 if (closed) return;
                 checking = false; boolean wasManual = manualCheck; manualCheck = false;
-                if (automatic) {
+                if (fetching) {
                     lastFetchCompleted = clock.now();
                     lastFetchFailed = !success || repositoryFailed;
                 }
@@ -288,10 +288,10 @@ public final class UpdateController implements AutoCloseable {
                     // The finished check did not fetch, but a manual request arrived meanwhile, so
                     // a fetching check is started. The finally block then skips scheduling because
                     // checking is set again.
-                    if (wasManual && !automatic) { refresh(true); return; }
+                    if (wasManual && !fetching) { refresh(true); return; }
                     // A close during the check applies to this result only, then resets.
                     boolean dismissed = checkDismissed; checkDismissed = false;
-                    if (automatic) prefs.edit()
+                    if (fetching) prefs.edit()
                             .putBoolean("check_failed", !success || repositoryFailed)
                             .apply();
                     if (!success) {
@@ -498,7 +498,7 @@ public final class UpdateController implements AutoCloseable {
                                 "Downloading update: " + (done * 100L / total) + "%\n\nPress Cancel to stop.");
                         }));
             } catch (IOException exception) { failed = true; }
-            final File result = downloaded; final boolean did = failed;
+            final File result = downloaded; final boolean downloadFailed = failed;
             ui.post(() -> {
                 if (closed) return;
                 downloading = false; cancellation = null;
@@ -507,7 +507,7 @@ public final class UpdateController implements AutoCloseable {
                 if (current.canceled) {
                     status = "Download canceled. You can try again.";
                     readyFile = null;
-                } else if (did) {
+                } else if (downloadFailed) {
                     status = "Download failed. Check your connection and try again.";
                     readyFile = null;
                 } else {
