@@ -50,13 +50,13 @@ public final class StoragePolicy {
         return saturate(usableAfterOverhead.multiply(EIGHT).divide(minuteBytes));
     }
 
-    public static boolean eligible(String status, boolean completed, boolean manuallyCancelled,
-                                   boolean finalValidated, long endMs, long now) {
-        // Completed or manually cancelled recordings are never eligible, and the status must be
+    public static boolean eligible(String status, boolean protectedRecording, boolean playing,
+                                   boolean danger, long endMs, long now) {
+        // Protected or playing recordings are never eligible, and the status must be
         // terminal.
-        if (completed || manuallyCancelled || !terminal(status)) return false;
-        if (finalValidated) return true;
-        // Unvalidated recordings qualify only 7 days after their end. An endMs of 0 or less never
+        if (protectedRecording || playing || !terminal(status)) return false;
+        if (danger) return true;
+        // Non-danger recordings qualify only 7 days after their end. An endMs of 0 or less never
         // qualifies.
         return endMs > 0 && now >= endMs && now - endMs >= RECLAIM_AGE_MS;
     }
