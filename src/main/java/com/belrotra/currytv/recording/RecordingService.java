@@ -74,10 +74,9 @@ public final class RecordingService extends Service {
             }
             activeId = id;
         }
-        final String target = id;
         // Capture runs on the single worker thread. START_NOT_STICKY means the system does not
         // recreate the service after killing it.
-        worker.execute(() -> capture(target));
+        worker.execute(() -> capture(id));
         return START_NOT_STICKY;
     }
 
@@ -140,9 +139,9 @@ public final class RecordingService extends Service {
                     if (stopped()) throw new IOException("Recording stopped before the next disk write");
                     manager.checkWrite(id, projectedBytes);
                 }
-                public void progress(long bytes, long durationMs, long segments) {
+                public void progress(long bytes, long durationMs, long bitrate) {
                     recordingLease.markPlaying();
-                    manager.progress(id, bytes, durationMs, segments);
+                    manager.progress(id, bytes, durationMs, bitrate);
                     // Notification updates are throttled to one per 5 s of elapsed realtime.
                     // lastUpdate starts at 0, so the first progress call normally posts one.
                     if (SystemClock.elapsedRealtime() - lastUpdate[0] > 5_000) {
