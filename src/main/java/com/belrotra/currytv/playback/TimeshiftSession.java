@@ -210,10 +210,10 @@ public final class TimeshiftSession implements Closeable {
                 }
                 tsOutput.write(bytes);
             }
-            @Override public void complete(long durationMs, boolean keyframe) throws IOException {
+            @Override public void complete(long durationMs, boolean discontinuityBefore) throws IOException {
                 check();
                 tsOutput.flush();
-                tsWriter.commit(durationMs, keyframe, null);
+                tsWriter.commit(durationMs, discontinuityBefore, null);
                 tsWriter = null;
                 tsOutput = null;
                 published();
