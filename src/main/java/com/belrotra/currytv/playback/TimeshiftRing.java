@@ -199,13 +199,13 @@ public final class TimeshiftRing implements Closeable {
         ensureOpen();
         String name = "m" + mapSerial++ + ".mp4";
         File out = new File(dir, name);
-        long count = 0, added;
+        long count = 0;
         try (FileOutputStream sink = new FileOutputStream(out)) {
             byte[] buffer = new byte[16 * 1024]; int read;
             while ((read = source.read(buffer)) >= 0) {
-                if (read == 0) continue; added = read;
-                makeRoom(added); consumeBudget(added);
-                bytes += added; count += added; sink.write(buffer, 0, read);
+                if (read == 0) continue;
+                makeRoom(read); consumeBudget(read);
+                bytes += read; count += read; sink.write(buffer, 0, read);
                 // Checked after writing, so a map over 4 MiB fails and its partial file is deleted
                 // and refunded.
                 if (count > 4L * 1024L * 1024L) throw new IOException("Initialization map is too large");
