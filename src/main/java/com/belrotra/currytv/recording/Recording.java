@@ -21,7 +21,7 @@ public final class Recording {
     public String id = "", title = "", status = "scheduled", reason = "", path = "";
     public String streamUrl = "", channelName = "";
     public int channelId;
-    public long startMs, endMs, bytes, createdAt, finishedAt, recordedMs, bitrate = 8_000_000L, actualStartMs;
+    public long startMs, endMs, bytes, createdAt, finishedAt, recordedMs, bitrate = StoragePolicy.DEFAULT_BITRATE_BITS_SEC, actualStartMs;
     public boolean protectedRecording, danger, stopRequested;
     public String routeId = "", episodeId = "";
     public long airingStartMs, airingEndMs;
@@ -108,7 +108,7 @@ public final class Recording {
         recording.createdAt = object.optLong("createdAt");
         recording.finishedAt = object.optLong("finishedAt");
         recording.recordedMs = object.optLong("recordedMs");
-        recording.bitrate = object.optLong("bitrate", 8_000_000L);
+        recording.bitrate = object.optLong("bitrate", StoragePolicy.DEFAULT_BITRATE_BITS_SEC);
         recording.actualStartMs = object.optLong("actualStartMs");
         recording.protectedRecording = object.optBoolean("protected");
         recording.danger = object.optBoolean("danger");

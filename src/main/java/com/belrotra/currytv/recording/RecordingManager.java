@@ -797,9 +797,9 @@ public final class RecordingManager {
         // Free space minus the device reserve minus pending reservations, floored at 0. Example:
         // 20 GB free, 2 GB reserve and 5 GB reserved leave 13 GB usable.
         info.usableBytes = Math.max(0, info.freeBytes - info.reserveBytes - Math.min(info.freeBytes, info.reservedBytes));
-        info.estimatedBytes = StoragePolicy.estimate(durationMs, 8_000_000L);
+        info.estimatedBytes = StoragePolicy.estimate(durationMs, StoragePolicy.DEFAULT_BITRATE_BITS_SEC);
         info.estimatedMinutes = StoragePolicy.safeMinutes(Math.max(0, info.freeBytes - info.reservedBytes),
-            info.reserveBytes, 8_000_000L);
+            info.reserveBytes, StoragePolicy.DEFAULT_BITRATE_BITS_SEC);
         for (Recording recording : recordings) {
             if (eligible(recording) && folder(recording.id).getParentFile().equals(volume)) {
                 info.eligibleCount++;
@@ -881,7 +881,7 @@ public final class RecordingManager {
             long startingAt = Math.max(now, recording.startMs);
             // The measured bitrate is used only after 30,000 ms of recorded video. Before that the
             // 8 Mbps default applies.
-            long bitrate = recording.recordedMs >= 30_000 ? recording.bitrate : 8_000_000L;
+            long bitrate = recording.recordedMs >= 30_000 ? recording.bitrate : StoragePolicy.DEFAULT_BITRATE_BITS_SEC;
             long estimate = StoragePolicy.estimate(Math.max(0, recording.endMs - startingAt), bitrate);
             // Saturates at Long.MAX_VALUE instead of overflowing.
             if (Long.MAX_VALUE - total < estimate) return Long.MAX_VALUE;
