@@ -183,8 +183,8 @@ public final class RecordingCapture {
         // Bits per second are bytes times 8000 over milliseconds. 1,500,000 bytes over 6000 ms
         // gives 2,000,000. With no duration yet it reports 8,000,000.
         long bitrate = result.durationMs > 0L
-                ? (long) Math.min((double) Long.MAX_VALUE, result.bytes * 8_000.0 / result.durationMs)
-                : 8_000_000L;
+                ? (long) Math.min(Long.MAX_VALUE, result.bytes * 8_000.0 / result.durationMs)
+                : StoragePolicy.DEFAULT_BITRATE_BITS_SEC;
         guard.progress(result.bytes, result.durationMs, bitrate);
     }
 
@@ -245,7 +245,8 @@ public final class RecordingCapture {
                                 "bytes=" + offset + "-" + (offset + length - 1L));
                     }
                     int status = connection.getResponseCode();
-                    if (status == 301 || status == 302 || status == 303 || status == 307 || status == 308) {
+                    if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP
+                            || status == HttpURLConnection.HTTP_SEE_OTHER || status == 307 || status == 308) {
                         if (redirects++ >= 5) throw new IOException("The broadcast redirected too many times");
                         currentUri = HlsManifest.network(currentUri, connection.getHeaderField("Location"));
                         connection.disconnect();
@@ -256,7 +257,7 @@ public final class RecordingCapture {
                     }
                     // A ranged request must get 206, because a 200 would carry the whole resource
                     // instead of the slice.
-                    if (length >= 0L && status != 206) {
+                    if (length >= 0L && status != HttpURLConnection.HTTP_PARTIAL) {
                         throw new IOException("The broadcast does not support required byte ranges");
                     }
                     long announced = connection.getContentLengthLong();
