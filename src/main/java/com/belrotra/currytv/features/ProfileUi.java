@@ -147,14 +147,14 @@ public final class ProfileUi {
             rows.add((confirm == null ? "" : chosen.contains(c.stableId) ? "✓ " : "○ ") + store.displayName(c) + " · " + c.source
                     + (store.hidden(c) ? " · Hidden" : ""));
         show(new AlertDialog.Builder(activity).setTitle(title).setItems(rows.toArray(new String[0]),
-                new ProfileUi$$ExternalSyntheticLambda28(this, title, query, confirm, category, chosen, done, min, max, page,
+                new ChannelPickerClickListener(this, title, query, confirm, category, chosen, done, min, max, page,
                         candidates, first, pages)).setNegativeButton("Cancel", null).create());
     }
 
     /**
      * Click handler of the picker's list; which counts the control rows first.
      */
-    void _lambda$chooseChannel$38$com_belrotra_currytv_features_ProfileUi(String title, String query, String confirm,
+    void onChannelPickerClick(String title, String query, String confirm,
             String category, Set<String> chosen, Consumer<Set<String>> done, int min, int max, int page,
             List<Channel> candidates, int first, int pages, DialogInterface dialog, int which) {
         if (which >= first) {
