@@ -7,8 +7,8 @@ public interface SearchDiagnostics {
      */
     SearchDiagnostics NONE = new SearchDiagnostics() {
         @Override
-        public void stage(String name, long inputRows, long outputRows, long elapsedMs,
-                          long memoryBytes) {
+        public void stage(String name, long elapsedMs, long rows, long documents,
+                          long textChars) {
         }
 
         @Override
@@ -16,7 +16,7 @@ public interface SearchDiagnostics {
         }
     };
 
-    void stage(String name, long inputRows, long outputRows, long elapsedMs, long memoryBytes);
+    void stage(String name, long elapsedMs, long rows, long documents, long textChars);
 
     void canceled(String name, long elapsedMs);
 }
