@@ -93,14 +93,12 @@ public final class ProgramSearchIndex implements AutoCloseable {
             // then resolved from the snapshot's lists by ordinal.
             if (persistent && reopen(snapshot)) { restoredContent = false; stage("reuse", started, rows, distinctDocs, textChars); return; }
             long built = tick(); long n = 0; long docs = 0, text = 0; boolean ok = false;
-            SQLiteStatement insertDoc, findDoc, insertTitleTerm, insertTerm, insertAiring;
             db.beginTransaction();
-            try (SQLiteStatement iDoc=db.compileStatement("INSERT OR IGNORE INTO docs(title,description,titlekey) VALUES(?,?,?)");
-                 SQLiteStatement fDoc=db.compileStatement("SELECT id FROM docs WHERE title=? AND description=?");
-                 SQLiteStatement tTerm=db.compileStatement("INSERT INTO title_terms(docid,words) VALUES(?,?)");
-                 SQLiteStatement iTerm=db.compileStatement("INSERT INTO terms(docid,words) VALUES(?,?)");
-                 SQLiteStatement iAir=db.compileStatement("INSERT INTO airings(route,ordinal,start,end,doc,episode,new_state,source) VALUES(?,?,?,?,?,?,?,?)")){
-                insertDoc=iDoc;findDoc=fDoc;insertTitleTerm=tTerm;insertTerm=iTerm;insertAiring=iAir;
+            try (SQLiteStatement insertDoc=db.compileStatement("INSERT OR IGNORE INTO docs(title,description,titlekey) VALUES(?,?,?)");
+                 SQLiteStatement findDoc=db.compileStatement("SELECT id FROM docs WHERE title=? AND description=?");
+                 SQLiteStatement insertTitleTerm=db.compileStatement("INSERT INTO title_terms(docid,words) VALUES(?,?)");
+                 SQLiteStatement insertTerm=db.compileStatement("INSERT INTO terms(docid,words) VALUES(?,?)");
+                 SQLiteStatement insertAiring=db.compileStatement("INSERT INTO airings(route,ordinal,start,end,doc,episode,new_state,source) VALUES(?,?,?,?,?,?,?,?)")){
                 // Tables are cleared inside the same transaction, so a cancellation or failure
                 // rolls back to the previous content.
                 db.execSQL("DELETE FROM airings");db.execSQL("DELETE FROM docs");db.execSQL("DELETE FROM terms");db.execSQL("DELETE FROM title_terms");db.execSQL("DELETE FROM complete");
