@@ -5,10 +5,10 @@ public final class ProfileAccessPolicy {
     private ProfileAccessPolicy() {
     }
 
-    public static boolean entryAllowed(boolean guide, boolean endOfDay, int maxAgeRating,
-            boolean alwaysExempt, boolean explicitlyTrusted) {
-        // Either exemption flag admits regardless of guide, end of day or a zero maxAgeRating.
-        return (!guide && !endOfDay && maxAgeRating != 0)
-                || alwaysExempt || explicitlyTrusted;
+    public static boolean entryAllowed(boolean owner, boolean protectedEntry, int lockCount,
+            boolean entryGranted, boolean channelGranted) {
+        // Either grant flag admits regardless of owner, protected entry or a zero lockCount.
+        return (!owner && !protectedEntry && lockCount != 0)
+                || entryGranted || channelGranted;
     }
 }
