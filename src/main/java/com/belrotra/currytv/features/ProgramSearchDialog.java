@@ -102,8 +102,8 @@ public final class ProgramSearchDialog {
         status.setPadding(0, 10, 0, 10);
         content.addView(status);
         list = new ListView(activity);
-        // 310 density-independent pixels converted to pixels; -1 is MATCH_PARENT.
-        content.addView(list, new LinearLayout.LayoutParams(-1, Math.round(310 * activity.getResources()
+        // 310 density-independent pixels converted to pixels.
+        content.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(310 * activity.getResources()
                 .getDisplayMetrics().density)));
         LinearLayout controls = new LinearLayout(activity);
         previous = new Button(activity);
@@ -111,8 +111,8 @@ public final class ProgramSearchDialog {
         next = new Button(activity);
         next.setText("Next 40");
         // Zero width with weight 1 gives each button half the row.
-        controls.addView(previous, new LinearLayout.LayoutParams(0, -2, 1));
-        controls.addView(next, new LinearLayout.LayoutParams(0, -2, 1));
+        controls.addView(previous, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        controls.addView(next, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         content.addView(controls);
         dialog = new AlertDialog.Builder(activity).setTitle("Programs · Now & Upcoming")
                 .setView(content).setNegativeButton("Close", null).create();

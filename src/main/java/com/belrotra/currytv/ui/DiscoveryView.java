@@ -100,7 +100,7 @@ public final class DiscoveryView {
 
         TextView title = text("Search", 24, MINT);
         title.setTypeface(null, Typeface.BOLD);
-        root.addView(title, layout(-1, 36));
+        root.addView(title, layout(LinearLayout.LayoutParams.MATCH_PARENT, 36));
 
         query = new EditText(activity);
         query.setSingleLine(true);
@@ -114,7 +114,7 @@ public final class DiscoveryView {
         query.setSelectAllOnFocus(false);
         query.setPadding(dp(12), 0, dp(12), 0);
         query.setBackground(border(PANEL, LINE));
-        root.addView(query, layout(-1, 48));
+        root.addView(query, layout(LinearLayout.LayoutParams.MATCH_PARENT, 48));
         query.setOnTouchListener((view, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) cancelRestoration();
             return false;
@@ -134,18 +134,18 @@ public final class DiscoveryView {
             filters.put(kind, chip);
             chips.addView(chip, weighted(42));
         }
-        root.addView(chips, layout(-1, 46));
+        root.addView(chips, layout(LinearLayout.LayoutParams.MATCH_PARENT, 46));
 
         LinearLayout games = horizontal();
         league = button("", "gameLeague", this::chooseLeague);
         date = button("", "gameDate", this::chooseDate);
         games.addView(league, weighted(40));
         games.addView(date, weighted(40));
-        root.addView(games, layout(-1, 44));
+        root.addView(games, layout(LinearLayout.LayoutParams.MATCH_PARENT, 44));
 
         scope = text("Search available content", 14, MUTED);
         scope.setTag("discovery.scope");
-        root.addView(scope, layout(-1, 28));
+        root.addView(scope, layout(LinearLayout.LayoutParams.MATCH_PARENT, 28));
 
         scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
@@ -156,13 +156,13 @@ public final class DiscoveryView {
             return false;
         });
         content = vertical();
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         for (DiscoveryKind kind : DiscoveryKind.values()) {
             Panel panel = new Panel(kind);
             panels.put(kind, panel);
-            content.addView(panel.root, layout(-1, -2));
+            content.addView(panel.root, layout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         query.addTextChangedListener(new TextWatcher() {
@@ -627,7 +627,7 @@ public final class DiscoveryView {
                         journey.focusedControl = "result";
                     }
                 });
-                LinearLayout.LayoutParams rowLayout = layout(-1, -2); rowLayout.setMargins(0, dp(3), 0, dp(3));
+                LinearLayout.LayoutParams rowLayout = layout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); rowLayout.setMargins(0, dp(3), 0, dp(3));
                 rows.addView(row, rowLayout);
             }
             boolean hasPrevious = section.previousCursor != null;

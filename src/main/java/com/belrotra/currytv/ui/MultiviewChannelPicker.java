@@ -126,10 +126,10 @@ public final class MultiviewChannelPicker {
         summary = text("", 14, MUTED); root.addView(summary, layout(LinearLayout.LayoutParams.MATCH_PARENT, 26));
         LinearLayout results = new LinearLayout(activity); results.setOrientation(LinearLayout.VERTICAL);
         empty = text("No matching channels. Change search or filters.", 17, MUTED); empty.setGravity(Gravity.CENTER);
-        results.addView(empty, new LinearLayout.LayoutParams(-1, 0, 1));
+        results.addView(empty, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         list = new ListView(activity); list.setAdapter(adapter); list.setDividerHeight(dp(4)); list.setItemsCanFocus(false);
         list.setSelector(android.R.color.transparent); list.setOnItemClickListener((parent, view, index, id) -> select(adapter.rows.get(index)));
-        results.addView(list, new LinearLayout.LayoutParams(-1, 0, 1)); root.addView(results, new LinearLayout.LayoutParams(-1, 0, 1));
+        results.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); root.addView(results, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout pager = horizontal();
         previousButton = button("Previous", () -> { if (page > 0) { page--; render(); } });
