@@ -505,9 +505,9 @@ public final class DiscoveryView {
         for (int i = 0; i < values.length; i++) if (values[i].equals(journey.gameLeague)) checked = i;
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Game leagues")
-                .setSingleChoiceItems(labels, checked, (dialog1, which) -> {
+                .setSingleChoiceItems(labels, checked, (di, which) -> {
                     journey.gameLeague = values[which];
-                    dialog1.dismiss();
+                    di.dismiss();
                     changed(false); league.requestFocus();
                 })
                 .setNegativeButton("Cancel", null)

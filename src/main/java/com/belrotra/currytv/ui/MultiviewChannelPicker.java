@@ -425,11 +425,11 @@ public final class MultiviewChannelPicker {
             if (!registered || activity != owner) return;
             dispose(); onDestroy.run();
         }
-        @Override public void onActivityCreated(Activity activity, Bundle savedCategoryStates) {}
+        @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
         @Override public void onActivityStarted(Activity activity) {}
         @Override public void onActivityResumed(Activity activity) {}
         @Override public void onActivityPaused(Activity activity) {}
         @Override public void onActivityStopped(Activity activity) {}
-        @Override public void onActivitySaveInstanceState(Activity activity, Bundle categoryStates) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
     }
 }
