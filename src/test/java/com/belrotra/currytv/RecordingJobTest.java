@@ -47,10 +47,12 @@ public class RecordingJobTest {
         // The service captures only for a verified activation; the app holds none the service can check.
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(RecordingService.class, start).create().startCommand(0, 1);
-        assertTrue(App.waitFor(() -> "failed".equals(recorder.list().get(0).status), 5_000));
+        // The worker marks the recording failed, then posts the result notification.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(App.waitFor(() -> "failed".equals(recorder.list().get(0).status)
+                && shadowOf(notifications).getNotification(402) != null, 5_000));
         assertEquals(start.getStringExtra("recordingId"), recorder.list().get(0).id);
-        assertEquals("Recording did not start", shadowOf(shadowOf((NotificationManager) app.getSystemService(
-                Context.NOTIFICATION_SERVICE)).getNotification(402)).getContentTitle());
+        assertEquals("Recording did not start", shadowOf(shadowOf(notifications).getNotification(402)).getContentTitle());
         App.click(activity, "Recordings");
         assertTrue(App.waitForText(activity,
                 " · failed · 0 B\nRecording could not start: Choose Use Help activation, or enter your active Help code.", 5_000));
