@@ -933,7 +933,7 @@ public final class MainActivity extends Activity {
                 // can change during that network call.
                 if (request != playbackRequest || !resumed || !vodCurrent(fresh, profile, revision)) return;
                 VodPlayback playback = vodRepository.playback(fresh);
-                main.post(new MainActivity$$ExternalSyntheticLambda284(this, request, fresh, profile,
+                main.post(new StartVodPlaybackTask(this, request, fresh, profile,
                         revision, playback, startMs));
             } catch (Exception exception) {
                 main.post(() -> {
@@ -950,7 +950,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    void _lambda$playVod$25$com_belrotra_currytv_MainActivity(int request, VodItem fresh,
+    void startVodPlayback(int request, VodItem fresh,
             String profile, long revision, VodPlayback playback, long startMs) {
         // A result from a superseded request returns without clearing vodLoading,
         // because the newer request now owns that flag.
