@@ -803,7 +803,7 @@ public final class MainActivity extends Activity {
                     // The saved position is read on the worker thread together with the detail
                     // fetch.
                     long resumeMs = vodProgress.position(profile, item);
-                    main.post(new MainActivity$$ExternalSyntheticLambda36(this, generation, source,
+                    main.post(new ShowVodDetailTask(this, generation, source,
                             profile, revision, item, stableId, resumeMs));
                 }
             } catch (Exception exception) {
@@ -816,7 +816,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    void _lambda$openVodDetail$13$com_belrotra_currytv_MainActivity(long generation, String source,
+    void showVodDetailIfCurrent(long generation, String source,
             String profile, long revision, VodItem item, String stableId, long resumeMs) {
         if (detailCurrent(generation, source, profile, revision)
                 && item.stableId().equals(stableId)) showVodPlayable(item, resumeMs);
