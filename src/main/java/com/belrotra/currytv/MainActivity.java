@@ -3764,33 +3764,33 @@ public final class MainActivity extends Activity {
         });
     }
     private void showRecordingConfirmation(final Channel c, String title, long start, long end, SpaceInfo info) {
-        LinearLayout c2 = dialogColumn();
-        c2.addView(text(c.name + "\n" + fullTime(start) + " – " + fullTime(end) + "\n"
+        LinearLayout content = dialogColumn();
+        content.addView(text(c.name + "\n" + fullTime(start) + " – " + fullTime(end) + "\n"
                 + duration(end - start), 17, 0xfff4f8ff));
-        c2.addView(text(spaceDescription(info, true), 16, info.enough ? 0xffb7cce2 : 0xffffb3a7));
-        c2.addView(text("Estimates include 25% headroom. Actual size depends on the stream. "
+        content.addView(text(spaceDescription(info, true), 16, info.enough ? 0xffb7cce2 : 0xffffb3a7));
+        content.addView(text("Estimates include 25% headroom. Actual size depends on the stream. "
                 + "Scheduled jobs reserve estimated space. Capture stops safely before the protected storage reserve is reached.", 14, 0xffb7cce2));
         CheckBox protect = new CheckBox(this);
         protect.setText("Protect this recording from automatic cleanup");
         protect.setTextColor(0xfff4f8ff); protect.setTextSize(16); protect.setMinHeight(dp(48));
-        c2.addView(protect);
-        c2.addView(text("Danger Zone: finished, unprotected recordings become eligible after 7 days, or immediately when you move them there. "
+        content.addView(protect);
+        content.addView(text("Danger Zone: finished, unprotected recordings become eligible after 7 days, or immediately when you move them there. "
                 + "Eligible files may be removed oldest first when space is needed. Protected and currently playing files are kept. "
                 + "You can protect files any time in Recordings.", 14, 0xffb7cce2));
-        c2.addView(text("Only one recording runs at a time; overlapping schedules are rejected. Keep the TV powered and connected. "
+        content.addView(text("Only one recording runs at a time; overlapping schedules are rejected. Keep the TV powered and connected. "
                 + "Recording continues when you leave the app; unplugging or force-stopping can interrupt it. "
                 + "Uninstalling Curry TV removes its app-private recordings. A channel/provider may limit simultaneous connections.", 14, 0xffb7cce2));
         // The dialog is built before its buttons so their actions can dismiss it.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(info.enough ? "Confirm recording" : "Storage warning")
-                .setView(wrap(c2)).setNegativeButton("Cancel", null).create();
+                .setView(wrap(content)).setNegativeButton("Cancel", null).create();
         // A start more than 60 s (60,000 ms) ahead counts as a schedule. The same threshold picks
         // the toast in saveRecording.
-        if (info.enough) c2.addView(button(start > System.currentTimeMillis() + 60_000L ? "Schedule recording" : "Start recording",
+        if (info.enough) content.addView(button(start > System.currentTimeMillis() + 60_000L ? "Schedule recording" : "Start recording",
                 "record-confirm", () -> { dialog.dismiss(); saveRecording(c, title, start, end, protect.isChecked()); }));
-        else if (info.eligibleBytes > 0) c2.addView(button("Review Danger Zone", "record-review-cleanup", () -> {
+        else if (info.eligibleBytes > 0) content.addView(button("Review Danger Zone", "record-review-cleanup", () -> {
             dialog.dismiss(); navigate(NavigationState.Page.RECORDINGS); showDangerZone();
         }));
-        if (!info.enough) c2.addView(button("Choose recording storage", "record-choose-storage", () -> {
+        if (!info.enough) content.addView(button("Choose recording storage", "record-choose-storage", () -> {
             dialog.dismiss(); chooseStorage();
         }));
         showDialog(dialog);
