@@ -102,7 +102,6 @@ import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -2410,7 +2409,7 @@ public final class MainActivity extends Activity {
             return channels; }
         // Group members are compared by stableId, not id.
         Set<Object> groupMembers = groupName == null || profiles == null ? null
-                : new LinkedHashSet<>((Collection<?>) profiles.groups().getOrDefault(groupName, Collections.emptyList()));
+                : new LinkedHashSet<>(profiles.groups().getOrDefault(groupName, Collections.emptyList()));
         for (Channel channel : matchingChannels(state.query, category)) if ((state.page != NavigationState.Page.FAVORITES || favorites.contains(channel.id))
                 && (groupMembers == null || groupMembers.contains(channel.stableId))) channels.add(channel);
         // The second argument is true only when no group or "@source:" filter is active.
