@@ -2338,10 +2338,10 @@ public final class MainActivity extends Activity {
                     ? "Your recently watched channels will appear here."
                     : "No channels match. Try a shorter name, city, team, or choose All.", 17, -4731678));
         // Channels are listed 80 per page.
-        int pages = Math.max(1, (channels.size() + 79) / 80); int lastPage = pages - 1; state.channelPage = Math.max(0, Math.min(lastPage, state.channelPage));
+        int pages = Math.max(1, (channels.size() + CHANNELS_PER_PAGE - 1) / CHANNELS_PER_PAGE); int lastPage = pages - 1; state.channelPage = Math.max(0, Math.min(lastPage, state.channelPage));
         // The page is clamped to 0..pages-1. With 161 channels there are 3 pages, and page 2 shows
         // index 160 only ("161–161 of 161"). An empty list gives one page, no rows and no pager.
-        int first = state.channelPage * 80; int last = Math.min(channels.size(), first + 80);
+        int first = state.channelPage * CHANNELS_PER_PAGE; int last = Math.min(channels.size(), first + CHANNELS_PER_PAGE);
         for (int index = first; index < last; index++) { Channel channel = channels.get(index);
             Button row = button(channelLabel(channel), "channel:" + channel.id, () -> watch(channel)); row.setMinHeight(dp(66)); row.setMaxLines(3); row.setEllipsize(TextUtils.TruncateAt.END);
             // Returning true consumes the long press, so the click does not also start playback.
@@ -2447,7 +2447,7 @@ public final class MainActivity extends Activity {
      * 99.
      */
     private Channel selectedOrFirst() { List<Channel> channels = filteredChannels(); if (channels.isEmpty()) return null;
-        int first = Math.min(Math.max(0, navigation.current().channelPage) * 80, channels.size() - 1); int last = Math.min(channels.size(), first + 80);
+        int first = Math.min(Math.max(0, navigation.current().channelPage) * CHANNELS_PER_PAGE, channels.size() - 1); int last = Math.min(channels.size(), first + CHANNELS_PER_PAGE);
         if (selectedChannel != null) for (int index = first; index < last; index++) if (channels.get(index).id == selectedChannel.id) return channels.get(index);
         return channels.get(first);
     }
