@@ -2823,7 +2823,7 @@ public final class MainActivity extends Activity {
                 // Stops rescheduling once the track is detached or the activity is destroyed.
                 if (!track.isAttachedToWindow() || destroyed) return;
                 update.run();
-                track.postDelayed(this, 60_000L);
+                track.postDelayed(this, MINUTE);
             }
         };
         track.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -2930,7 +2930,7 @@ public final class MainActivity extends Activity {
      */
     private boolean sportsDue() {
         Long last = sportsAttempts.get(navigation.current().league + ":" + navigation.current().date);
-        return last == null || System.currentTimeMillis() - last >= 60_000L;
+        return last == null || System.currentTimeMillis() - last >= MINUTE;
     }
 
     private void renderSports(LinearLayout body) {
@@ -3706,7 +3706,7 @@ public final class MainActivity extends Activity {
             labels.add(minutes + " minutes");
             // The start is taken when the option is chosen, not when the menu was built. 180
             // minutes gives s + 10,800,000 ms.
-            a.add(() -> { long s = System.currentTimeMillis(); confirmRecording(c, c.name + " · " + fullTime(s), s, s + minutes * 60_000L); });
+            a.add(() -> { long s = System.currentTimeMillis(); confirmRecording(c, c.name + " · " + fullTime(s), s, s + minutes * MINUTE); });
         }
         labels.add("Custom duration"); a.add(() -> customRecording(c));
         choose("Record " + c.name, "Recordings save from the moment capture starts. Live pause is not a saved recording. The TV must stay powered and connected.", labels, a);
@@ -3720,9 +3720,9 @@ public final class MainActivity extends Activity {
                         // Parse errors and out-of-range values fall into the same catch and the
                         // same message. 1440 minutes is 24 h, or 86,400,000 ms.
                         if (m < 1 || m > 1440) throw new IllegalArgumentException();
-                        // 60_000L forces long arithmetic. For example, 90 minutes gives s +
+                        // MINUTE forces long arithmetic. For example, 90 minutes gives s +
                         // 5,400,000 ms.
-                        long s = System.currentTimeMillis(); confirmRecording(c, c.name + " · " + fullTime(s), s, s + m * 60_000L);
+                        long s = System.currentTimeMillis(); confirmRecording(c, c.name + " · " + fullTime(s), s, s + m * MINUTE);
                     } catch (Exception e) { toast("Enter a duration from 1 to 1440 minutes."); }
                 }).create());
     }
@@ -3784,7 +3784,7 @@ public final class MainActivity extends Activity {
                 .setView(wrap(content)).setNegativeButton("Cancel", null).create();
         // A start more than 60 s (60,000 ms) ahead counts as a schedule. The same threshold picks
         // the toast in saveRecording.
-        if (info.enough) content.addView(button(start > System.currentTimeMillis() + 60_000L ? "Schedule recording" : "Start recording",
+        if (info.enough) content.addView(button(start > System.currentTimeMillis() + MINUTE ? "Schedule recording" : "Start recording",
                 "record-confirm", () -> { dialog.dismiss(); saveRecording(c, title, start, end, protect.isChecked()); }));
         else if (info.eligibleBytes > 0) content.addView(button("Review Danger Zone", "record-review-cleanup", () -> {
             dialog.dismiss(); navigate(NavigationState.Page.RECORDINGS); showDangerZone();
@@ -3811,7 +3811,7 @@ public final class MainActivity extends Activity {
                 recorder.scheduleFor(c, program, profile, protect);
                 main.post(() -> {
                     if (!destroyed) {
-                        toast(start > System.currentTimeMillis() + 60_000L ? "Recording scheduled" : "Recording started");
+                        toast(start > System.currentTimeMillis() + MINUTE ? "Recording scheduled" : "Recording started");
                         refreshRecordings(true);
                     }
                 });
