@@ -2258,7 +2258,7 @@ public final class MainActivity extends Activity {
     private void renderBrowse() {
         LinearLayout page = column(); page.setPadding(dp(18), dp(12), dp(18), dp(10));
         LinearLayout header = row(); header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView wordmark = text("CURRY TV", 21, -7481089); wordmark.setTypeface(null, android.graphics.Typeface.BOLD);
+        TextView wordmark = text("CURRY TV", 21, MINT); wordmark.setTypeface(null, android.graphics.Typeface.BOLD);
         header.addView(wordmark, lp(112, 48));
         HorizontalScrollView navScroll = new HorizontalScrollView(this); navScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout navRow = row();
@@ -2279,7 +2279,7 @@ public final class MainActivity extends Activity {
         switch (navigation.current().page) { case GUIDE: renderGuide(pane); break; case SPORTS: renderSports(pane); break; case RECORDINGS: renderRecordings(pane); break;
         case SETTINGS: renderSettings(pane); break; case SEARCH: renderDiscovery(pane); break; case MOVIES: case SERIES: renderVodLibrary(pane); break;
             default: renderChannels(pane); break; }
-        TextView hint = text("Remote: arrows move  ·  OK selects  ·  Back returns where you were  ·  Menu opens channel actions", 12, -4731678);
+        TextView hint = text("Remote: arrows move  ·  OK selects  ·  Back returns where you were  ·  Menu opens channel actions", 12, MUTED);
         hint.setPadding(0, dp(5), 0, 0); page.addView(hint); root.addView(page, new FrameLayout.LayoutParams(-1, -1));
     }
 
@@ -2330,13 +2330,13 @@ public final class MainActivity extends Activity {
         if (state.page == NavigationState.Page.LIVE || state.page == NavigationState.Page.SEARCH) addCategories(body);
         LinearLayout listColumn = column(); body.addView(listColumn, new LinearLayout.LayoutParams(0, -1, 1));
         List<Channel> channels = filteredChannels();
-        listColumn.addView(text(channels.size() + " channels shown" + (state.page == NavigationState.Page.FAVORITES ? " in Favorites" : ""), 13, -4731678));
+        listColumn.addView(text(channels.size() + " channels shown" + (state.page == NavigationState.Page.FAVORITES ? " in Favorites" : ""), 13, MUTED));
         ScrollView scroll = scrollForPage(); LinearLayout list = column();
         if (channels.isEmpty()) list.addView(text(state.page == NavigationState.Page.FAVORITES
                 ? "No favorites yet. Open a channel and choose Favorite, or press Menu on a channel."
                 : state.page == NavigationState.Page.RECENTS
                     ? "Your recently watched channels will appear here."
-                    : "No channels match. Try a shorter name, city, team, or choose All.", 17, -4731678));
+                    : "No channels match. Try a shorter name, city, team, or choose All.", 17, MUTED));
         // Channels are listed 80 per page.
         int pages = Math.max(1, (channels.size() + CHANNELS_PER_PAGE - 1) / CHANNELS_PER_PAGE); int lastPage = pages - 1; state.channelPage = Math.max(0, Math.min(lastPage, state.channelPage));
         // The page is clamped to 0..pages-1. With 161 channels there are 3 pages, and page 2 shows
@@ -2355,7 +2355,7 @@ public final class MainActivity extends Activity {
         if (pages > 1) { LinearLayout pager = row(); Button previous = button("‹ Previous", "channel-page-prev", () -> {
                 state.channelPage = Math.max(0, state.channelPage - 1); state.scrollY = 0; render(); });
             previous.setEnabled(state.channelPage > 0); pager.addView(previous); pager.addView(text((first + 1) + "–" + last
-                    + " of " + channels.size(), 13, -4731678), new LinearLayout.LayoutParams(0, dp(48), 1));
+                    + " of " + channels.size(), 13, MUTED), new LinearLayout.LayoutParams(0, dp(48), 1));
             Button next = button("Next ›", "channel-page-next", () -> { state.channelPage = Math.min(pages - 1, state.channelPage + 1); state.scrollY = 0; render(); });
             next.setEnabled(state.channelPage < lastPage); pager.addView(next); listColumn.addView(pager); }
         LinearLayout preview = column(); preview.setPadding(dp(12), dp(4), 0, 0); body.addView(preview, lp(245, -1));
@@ -2429,13 +2429,13 @@ public final class MainActivity extends Activity {
 
     private void addPreview(LinearLayout parent) {
         FrameLayout video = new FrameLayout(this); video.setBackgroundColor(Color.BLACK);
-        if (currentChannel == null && currentRecordingId == null) { TextView placeholder = text("Choose a channel\nto start watching", 17, -4731678);
+        if (currentChannel == null && currentRecordingId == null) { TextView placeholder = text("Choose a channel\nto start watching", 17, MUTED);
             placeholder.setGravity(Gravity.CENTER); video.addView(placeholder, new FrameLayout.LayoutParams(-1, -1)); }
         else video.addView(engine.view(), new FrameLayout.LayoutParams(-1, -1));
         parent.addView(video, lp(-1, 132));
         if (currentChannel != null || currentRecordingId != null) parent.addView(button("Full screen · " + playerTitle(), "preview-full", this::openPlayer));
-        parent.addView(playbackStatus = text(playerMessage, 12, -4731678));
-        previewDetail = text("", 14, -722689);
+        parent.addView(playbackStatus = text(playerMessage, 12, MUTED));
+        previewDetail = text("", 14, WHITE);
         previewDetail.setPadding(0, dp(8), 0, dp(5)); parent.addView(previewDetail); updatePreviewDetail();
         parent.addView(button("Watch selected", "preview-watch", () -> {    Channel channel = selectedOrFirst(); if (channel != null) watch(channel); }));
         parent.addView(button("Channel actions", "preview-actions", () -> { Channel channel = selectedOrFirst(); if (channel != null) channelActions(channel); }));
