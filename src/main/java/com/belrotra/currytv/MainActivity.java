@@ -1437,8 +1437,8 @@ public final class MainActivity extends Activity {
         root.removeAllViews();
         LinearLayout column = column();
         column.setPadding(dp(40), dp(40), dp(40), dp(40));
-        column.addView(text("Curry TV could not open", 26, 0xfff4f8ff));
-        column.addView(text("The app could not read its local settings. Restart the TV and try again. Your Help activation is kept separately.", 18, 0xffb7cce2));
+        column.addView(text("Curry TV could not open", 26, WHITE));
+        column.addView(text("The app could not read its local settings. Restart the TV and try again. Your Help activation is kept separately.", 18, MUTED));
         column.addView(button("Close", "startup-close", this::finish));
         root.addView(column);
         // The last child is the Close button, so it receives focus.
@@ -1451,8 +1451,8 @@ public final class MainActivity extends Activity {
         LinearLayout column = column();
         column.setGravity(Gravity.CENTER);
         column.setPadding(dp(40), dp(40), dp(40), dp(40));
-        column.addView(text(title, 30, 0xff8dd8ff));
-        column.addView(text(detail, 18, 0xffb7cce2));
+        column.addView(text(title, 30, MINT));
+        column.addView(text(detail, 18, MUTED));
         column.addView(new ProgressBar(this));
         root.addView(column, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -2578,7 +2578,7 @@ public final class MainActivity extends Activity {
         body.addView(guide, new LinearLayout.LayoutParams(0, -1, 1));
 
         LinearLayout preview = row();
-        previewDetail = text("Select a channel or program to see details.", 15, 0xfff4f8ff);
+        previewDetail = text("Select a channel or program to see details.", 15, WHITE);
         previewDetail.setMaxLines(4);
         previewDetail.setEllipsize(TextUtils.TruncateAt.END);
         preview.addView(previewDetail, new LinearLayout.LayoutParams(0, dp(96), 1));
@@ -2589,8 +2589,8 @@ public final class MainActivity extends Activity {
         if (currentChannel != null || currentRecordingId != null) {
             previewContainer.addView(engine.view(), new FrameLayout.LayoutParams(-1, -1));
             StateListDrawable focus = new StateListDrawable();
-            GradientDrawable selected = panel(0, 0xff8dd8ff);
-            selected.setStroke(dp(3), 0xff8dd8ff);
+            GradientDrawable selected = panel(0, MINT);
+            selected.setStroke(dp(3), MINT);
             focus.addState(new int[]{android.R.attr.state_focused}, selected);
             focus.addState(new int[]{}, panel(0, 0));
             previewContainer.setForeground(focus);
@@ -2602,26 +2602,26 @@ public final class MainActivity extends Activity {
             focusViews.put("guide-preview", previewContainer);
             previewContainer.setContentDescription("Open player");
         } else {
-            TextView placeholder = text("Preview", 14, 0xffb7cce2);
+            TextView placeholder = text("Preview", 14, MUTED);
             placeholder.setGravity(Gravity.CENTER);
             previewContainer.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
         }
         preview.addView(previewContainer, lp(170, 96));
         guide.addView(preview);
 
-        TextView notice = text(guideNotice(), 12, 0xffb7cce2);
+        TextView notice = text(guideNotice(), 12, MUTED);
         notice.setSingleLine(true);
         notice.setEllipsize(TextUtils.TruncateAt.END);
         guide.addView(notice, lp(-1, 24));
 
         LinearLayout timeline = row();
-        timeline.addView(text("CHANNEL", 13, 0xffb7cce2), lp(151, 35));
+        timeline.addView(text("CHANNEL", 13, MUTED), lp(151, 35));
         FrameLayout timeTrack = new FrameLayout(this);
         timeline.addView(timeTrack, new LinearLayout.LayoutParams(0, dp(35), 1));
         // Half-hour ticks from start up to, but not including, end. A full 3h window gives six
         // markers.
         for (long slot = start; slot < end; slot += HALF_HOUR) {
-            TextView marker = text(time(slot), 12, 0xffb7cce2);
+            TextView marker = text(time(slot), 12, MUTED);
             long markerStart = slot;
             timeTrack.addView(marker, new FrameLayout.LayoutParams(dp(95), -1));
             timeTrack.addOnLayoutChangeListener((view, left, top, right, bottom,
@@ -2653,7 +2653,7 @@ public final class MainActivity extends Activity {
         int first = state.guideChannelPage * GUIDE_PAGE_SIZE;
         int last = Math.min(filtered.size(), first + GUIDE_PAGE_SIZE);
         if (filtered.isEmpty()) guideRows.addView(text("No matching guide channels. Clear the search or choose another category.",
-                17, 0xffb7cce2));
+                17, MUTED));
         for (int index = first; index < last; index++) {
             Channel mappedChannel = filtered.get(index);
             LinearLayout channelLine = row();
@@ -2737,7 +2737,7 @@ public final class MainActivity extends Activity {
                     focusViews.put(key, programButton);
                 });
             }
-            if (!hasProgram) programTrack.addView(text(canSeePrograms(mappedChannel) ? "No listings" : "Program information locked", 14, 0xffb7cce2),
+            if (!hasProgram) programTrack.addView(text(canSeePrograms(mappedChannel) ? "No listings" : "Program information locked", 14, MUTED),
                     new FrameLayout.LayoutParams(-1, -1));
             addGuideNowMarker(programTrack, start, end);
             guideRows.addView(channelLine);
@@ -2756,7 +2756,7 @@ public final class MainActivity extends Activity {
             navigationRow.addView(previous);
             // One-based range label. On page index 1 of 81 channels it reads "41–80 of 81".
             navigationRow.addView(text((first + 1) + "–" + last + " of " + filtered.size(),
-                    13, 0xffb7cce2), new LinearLayout.LayoutParams(0, dp(48), 1));
+                    13, MUTED), new LinearLayout.LayoutParams(0, dp(48), 1));
             Button next = button("Channels ›", "guide-page-next", () -> {
                 state.guideChannelPage = Math.min(pageCount - 1, state.guideChannelPage + 1);
                 state.scrollY = 0;
@@ -2877,19 +2877,19 @@ public final class MainActivity extends Activity {
         if (!ensureChannelAccess(selectedChannel, () -> programDetails(selectedChannel, selectedProgram))) return;
         LinearLayout content = dialogColumn();
         content.addView(text(selectedChannel.name + "  ·  " + fullTime(selectedProgram.startMs) +
-                "–" + time(selectedProgram.endMs), 15, 0xffb7cce2));
+                "–" + time(selectedProgram.endMs), 15, MUTED));
         content.addView(text(selectedProgram.description.isEmpty()
                 ? "No description was supplied for this program." : selectedProgram.description,
-                17, 0xfff4f8ff));
+                17, WHITE));
         if (selectedChannel.backupGuide) content.addView(text("This backup feed uses the network guide. Its exact programming may differ.",
-                14, 0xffb7cce2));
+                14, MUTED));
         // The message depends on whether the program has ended, is airing, or is still upcoming.
         content.addView(text(selectedProgram.endMs <= System.currentTimeMillis()
                         ? "This program has ended. Catch-up is not supplied by this channel."
                         : selectedProgram.startMs <= System.currentTimeMillis()
                         ? "Recording starts now and saves the remaining program."
                         : "The TV must remain powered and connected at the scheduled time.",
-                14, 0xffb7cce2));
+                14, MUTED));
         // Created before the action buttons so their handlers can dismiss it. Buttons added
         // afterwards still appear because the content view is shared.
         AlertDialog details = new AlertDialog.Builder(this).setTitle(selectedProgram.title)
@@ -2962,7 +2962,7 @@ public final class MainActivity extends Activity {
                 "sports-team", () -> editQuery(true)), new LinearLayout.LayoutParams(0, dp(48), 1));
         team.addView(button(sportsLoading ? "Loading…" : "Refresh", "sports-refresh", () -> loadSports(true)));
         body.addView(team);
-        body.addView(text("Times use your TV's timezone. Broadcast links depend on regional rights; a listed channel may show another game.", 13, 0xFFB7CCE2));
+        body.addView(text("Times use your TV's timezone. Broadcast links depend on regional rights; a listed channel may show another game.", 13, MUTED));
 
         // When the league or date changed, show the saved result for the new key or an empty list,
         // and clear the old key's error.
@@ -2977,18 +2977,18 @@ public final class MainActivity extends Activity {
         int matches = 0;
         if (!sportsError.isEmpty()) {
             list.addView(text(sportsError + (games.isEmpty() ? "" : " Showing the last saved schedule."),
-                    15, 0xFFFFB3A7));
+                    15, RED));
         }
         for (SportsGame game : games) {
             if (!tokensMatch(filter, game.away + " " + game.home)) continue;
             matches++;
             LinearLayout card = column();
             card.setPadding(dp(12), dp(8), dp(12), dp(10));
-            card.setBackground(panel(0xFF12365E, 0xFF38628D));
+            card.setBackground(panel(PANEL, LINE));
             // A score is shown only when both sides have one.
             String score = game.awayScore == null || game.homeScore == null ? "" : "   " + game.awayScore + "–" + game.homeScore;
-            card.addView(text(game.away + "  at  " + game.home + score, 19, 0xFFF4F8FF));
-            card.addView(text((game.timeConfirmed ? time(game.startMs) : "Time TBD") + "  ·  " + game.status, 14, 0xFF8DD8FF));
+            card.addView(text(game.away + "  at  " + game.home + score, 19, WHITE));
+            card.addView(text((game.timeConfirmed ? time(game.startMs) : "Time TBD") + "  ·  " + game.status, 14, MINT));
             LinearLayout links = row();
             int linked = 0;
             for (Integer id : game.channelIds) {
@@ -3001,7 +3001,7 @@ public final class MainActivity extends Activity {
             }
             if (linked == 0) {
                 card.addView(text("No matching broadcast channel is available in this catalog. This listing does not include a playable game feed.",
-                        14, 0xFFB7CCE2));
+                        14, MUTED));
             } else {
                 HorizontalScrollView choices = new HorizontalScrollView(this);
                 choices.addView(links);
@@ -3015,7 +3015,7 @@ public final class MainActivity extends Activity {
             list.addView(text(sportsLoading ? "Loading the real league schedule…"
                     : !filter.isEmpty() ? "No games match this team on the selected day. Clear the team filter or choose another day."
                     : sportsError.isEmpty() ? "No games are scheduled for this league on this day." : "Choose Refresh to try again.",
-                    17, 0xFFB7CCE2));
+                    17, MUTED));
         }
         scroll.addView(list);
         body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -3140,7 +3140,7 @@ public final class MainActivity extends Activity {
     }
 
     private void renderPlayer() {
-        LinearLayout player = column(); player.setBackgroundColor(0xff000000);
+        LinearLayout player = column(); player.setBackgroundColor(Color.BLACK);
         if (multiView) {
             // An expanded pane is drawn alone with span 1, so it takes the full height.
             if (multiState.expanded() >= 0) addPane(player, multiState.expanded(), 1);
@@ -3170,11 +3170,11 @@ public final class MainActivity extends Activity {
         controls.setPadding(dp(24), dp(12), dp(24), dp(15));
         LinearLayout top = row(); top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(button("‹ Back", "player-back", this::goBack), lp(102, 48));
-        playTitle = text(playerTitle(), 23, 0xFFF4F8FF); playTitle.setTypeface(null, Typeface.BOLD);
+        playTitle = text(playerTitle(), 23, WHITE); playTitle.setTypeface(null, Typeface.BOLD);
         top.addView(playTitle, new LinearLayout.LayoutParams(0, dp(48), 1));
-        top.addView(text("CURRY TV", 18, 0xFF8DD8FF)); controls.addView(top);
-        controls.addView(playNow = text("", 15, 0xFFF4F8FF));
-        controls.addView(playbackStatus = text("", 13, 0xFFB7CCE2));
+        top.addView(text("CURRY TV", 18, MINT)); controls.addView(top);
+        controls.addView(playNow = text("", 15, WHITE));
+        controls.addView(playbackStatus = text("", 13, MUTED));
         LinearLayout actions = row();
         actions.addView(pauseButton = button(anyPlayerDesired() ? (multiView ? "Pause all" : "Pause") : (multiView ? "Play all" : "Play"), "player-pause", this::togglePlayback));
         actions.addView(button("Retry", "player-retry", () -> {
@@ -3201,7 +3201,7 @@ public final class MainActivity extends Activity {
         actions.addView(button("Hide controls", "player-hide", () -> setOverlay(false)));
         HorizontalScrollView actionScroll = new HorizontalScrollView(this); actionScroll.addView(actions); controls.addView(actionScroll);
         controls.addView(text(multiView ? "Arrows select a screen · OK / Menu opens its options · Back restores the grid or returns to browsing · Play/Pause controls all screens"
-                : "OK shows controls · Up / Down changes channel · Menu opens actions · Back returns to browsing", 12, 0xFFB7CCE2));
+                : "OK shows controls · Up / Down changes channel · Menu opens actions · Back returns to browsing", 12, MUTED));
         overlay.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         overlay.setVisibility(overlayVisible ? View.VISIBLE : View.GONE); updatePlayerInfo(); updatePlaybackStatus(); updatePaneLabels();
@@ -3213,7 +3213,7 @@ public final class MainActivity extends Activity {
     private void addPane(LinearLayout parent, int pane, int span) {
         FrameLayout wrap = new FrameLayout(this); wrap.setPadding(dp(3), dp(3), dp(3), dp(3));
         PlaybackEngine target = paneEngine(pane); if (target != null) wrap.addView(target.view(), new FrameLayout.LayoutParams(-1, -1));
-        TextView label = text("", 12, 0xFFF4F8FF); label.setBackgroundColor(0xCF071A13); label.setPadding(dp(8), dp(4), dp(8), dp(4)); label.setMaxLines(3);
+        TextView label = text("", 12, WHITE); label.setBackgroundColor(0xCF071A13); label.setPadding(dp(8), dp(4), dp(8), dp(4)); label.setMaxLines(3);
         wrap.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         wrap.setTag("pane:" + pane); wrap.setFocusable(true); wrap.setFocusableInTouchMode(true);
         wrap.setOnFocusChangeListener((view, focused) -> { if (focused) focusMultiviewPane(pane); });
@@ -3232,7 +3232,7 @@ public final class MainActivity extends Activity {
             if (paneFrames[i] == null) continue;
             // The focused pane gets a 3 dp light-blue border, and the others get a 1 dp dark
             // border.
-            GradientDrawable border = new GradientDrawable(); border.setColor(0xff000000); border.setStroke(dp(i == multiState.focused() ? 3 : 1), i == multiState.focused() ? 0xFF8DD8FF : 0xFF38628D);
+            GradientDrawable border = new GradientDrawable(); border.setColor(Color.BLACK); border.setStroke(dp(i == multiState.focused() ? 3 : 1), i == multiState.focused() ? MINT : LINE);
             paneFrames[i].setBackground(border); Channel c = paneChannel(i); String message = paneMessages[i]; TextView label = paneLabels[i];
             // Example label: "♪ 2 · name" on the second pane when it is audible, followed by its
             // status message on a new line.
@@ -3765,20 +3765,20 @@ public final class MainActivity extends Activity {
     private void showRecordingConfirmation(final Channel c, String title, long start, long end, SpaceInfo info) {
         LinearLayout content = dialogColumn();
         content.addView(text(c.name + "\n" + fullTime(start) + " – " + fullTime(end) + "\n"
-                + duration(end - start), 17, 0xfff4f8ff));
-        content.addView(text(spaceDescription(info, true), 16, info.enough ? 0xffb7cce2 : 0xffffb3a7));
+                + duration(end - start), 17, WHITE));
+        content.addView(text(spaceDescription(info, true), 16, info.enough ? MUTED : RED));
         content.addView(text("Estimates include 25% headroom. Actual size depends on the stream. "
-                + "Scheduled jobs reserve estimated space. Capture stops safely before the protected storage reserve is reached.", 14, 0xffb7cce2));
+                + "Scheduled jobs reserve estimated space. Capture stops safely before the protected storage reserve is reached.", 14, MUTED));
         CheckBox protect = new CheckBox(this);
         protect.setText("Protect this recording from automatic cleanup");
-        protect.setTextColor(0xfff4f8ff); protect.setTextSize(16); protect.setMinHeight(dp(48));
+        protect.setTextColor(WHITE); protect.setTextSize(16); protect.setMinHeight(dp(48));
         content.addView(protect);
         content.addView(text("Danger Zone: finished, unprotected recordings become eligible after 7 days, or immediately when you move them there. "
                 + "Eligible files may be removed oldest first when space is needed. Protected and currently playing files are kept. "
-                + "You can protect files any time in Recordings.", 14, 0xffb7cce2));
+                + "You can protect files any time in Recordings.", 14, MUTED));
         content.addView(text("Only one recording runs at a time; overlapping schedules are rejected. Keep the TV powered and connected. "
                 + "Recording continues when you leave the app; unplugging or force-stopping can interrupt it. "
-                + "Uninstalling Curry TV removes its app-private recordings. A channel/provider may limit simultaneous connections.", 14, 0xffb7cce2));
+                + "Uninstalling Curry TV removes its app-private recordings. A channel/provider may limit simultaneous connections.", 14, MUTED));
         // The dialog is built before its buttons so their actions can dismiss it.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(info.enough ? "Confirm recording" : "Storage warning")
                 .setView(wrap(content)).setNegativeButton("Cancel", null).create();
@@ -3871,13 +3871,13 @@ public final class MainActivity extends Activity {
         actions.addView(button("Refresh", "recordings-refresh", () -> refreshRecordings(true)));
         actions.addView(button("Series rules", "recordings-series", this::showSeriesRules));
         root.addView(actions);
-        recordingSpace = text(space == null ? "Checking available storage…" : spaceDescription(space, false), 14, 0xffb7cce2);
+        recordingSpace = text(space == null ? "Checking available storage…" : spaceDescription(space, false), 14, MUTED);
         root.addView(recordingSpace);
         root.addView(text("Smart Recording helps you manage recordings and storage. Protect recordings you want to keep. "
                 + "Unprotected finished files are eligible for cleanup after 7 days; manually marked Danger Zone files are "
-                + "eligible sooner. Uninstalling this app removes app-private recordings.", 13, 0xffb7cce2));
+                + "eligible sooner. Uninstalling this app removes app-private recordings.", 13, MUTED));
         ScrollView sc = scrollForPage(); LinearLayout list = column();
-        if (recordings.isEmpty()) list.addView(text("No recordings yet. Press Menu on a live channel, choose Record, or select a future guide listing to schedule it.", 17, 0xffb7cce2));
+        if (recordings.isEmpty()) list.addView(text("No recordings yet. Press Menu on a live channel, choose Record, or select a future guide listing to schedule it.", 17, MUTED));
         for (Recording r : recordings) {
             Button item = button(recordingLabel(r), "recording:" + r.id, () -> recordingActions(r)); item.setMinHeight(dp(72));
             recordingLabels.put(r.id, item); list.addView(item, new LinearLayout.LayoutParams(-1, -2));
@@ -4048,9 +4048,9 @@ public final class MainActivity extends Activity {
                 LinearLayout body = dialogColumn();
                 body.addView(text("Automatic cleanup only removes finished, unprotected files after 7 days, "
                         + "or files you manually mark. Protected, scheduled, recording and currently playing files are kept. "
-                        + "Oldest eligible files go first. Cleanup never removes other apps' files.", 15, 0xFFB7CCE2));
-                body.addView(text(spaceDescription(current, false), 15, 0xFFF4F8FF));
-                if (eligible.isEmpty()) body.addView(text("No recordings are eligible for cleanup.", 17, 0xFF8DD8FF));
+                        + "Oldest eligible files go first. Cleanup never removes other apps' files.", 15, MUTED));
+                body.addView(text(spaceDescription(current, false), 15, WHITE));
+                if (eligible.isEmpty()) body.addView(text("No recordings are eligible for cleanup.", 17, MINT));
                 // The dialog is created before the per-file buttons are added because each
                 // button's action dismisses this same dialog.
                 AlertDialog dialog = new AlertDialog.Builder(this)
@@ -4153,7 +4153,7 @@ public final class MainActivity extends Activity {
         ScrollView settingsScroll = scrollForPage();
         LinearLayout body = column();
         long expiry = accountExpiry;
-        body.addView(text("Your viewing profile", 21, 0xFF8DD8FF));
+        body.addView(text("Your viewing profile", 21, MINT));
         body.addView(button("Profiles · " + activeProfileName(), "settings-profiles",
                 () -> profileUi.showProfiles()));
         body.addView(button("Manage channels", "settings-channel-management",
@@ -4176,30 +4176,30 @@ public final class MainActivity extends Activity {
         body.addView(button("Series recordings", "settings-series", this::showSeriesRules));
         body.addView(button("Connection checks", "settings-diagnostics", this::showConnectionChecks));
         body.addView(button("Live rewind help", "settings-timeshift", this::showLiveRewind));
-        body.addView(text("Help access", 21, 0xFF8DD8FF));
+        body.addView(text("Help access", 21, MINT));
         // accountMessage takes precedence when non-empty. Otherwise, when active, an expiry of 0
         // means owner access with no end date; any other expiry is in seconds and is multiplied by
         // 1000 for fullTime.
         String summary = accountMessage.isEmpty() ? active
                 ? expiry == 0 ? "Active Help owner access" : "Active until " + fullTime(expiry * 1000)
                 : "Activation required for live TV and new recordings" : accountMessage;
-        body.addView(text(summary, 16, 0xFFF4F8FF));
+        body.addView(text(summary, 16, WHITE));
         body.addView(button(active ? "Verify Help access" : "Activate with Help or code", "settings-activation",
                 () -> {
                     if (active) checkEntitlement();
                     else showActivation(null);
                 }));
         body.addView(button("Open Help", "settings-help", this::openHelp));
-        body.addView(text("Playlists", 21, 0xFF8DD8FF));
+        body.addView(text("Playlists", 21, MINT));
         body.addView(text("Current source: " + (activationSources == null ? "Not selected"
-                : activationSources.committedSummary()), 16, 0xFFF4F8FF));
-        body.addView(text("Change access or choose a playlist in the setup form. Curry TV channels remain available.", 15, 0xFFB7CCE2));
-        body.addView(text(playlistSummary(), 16, 0xFFF4F8FF));
+                : activationSources.committedSummary()), 16, WHITE));
+        body.addView(text("Change access or choose a playlist in the setup form. Curry TV channels remain available.", 15, MUTED));
+        body.addView(text(playlistSummary(), 16, WHITE));
         body.addView(button("Change access / playlist", "settings-playlists",
                 this::choosePlaylists));
-        body.addView(text("Smart Recording", 21, 0xFF8DD8FF));
+        body.addView(text("Smart Recording", 21, MINT));
         // Shows a placeholder until the space figures have been loaded.
-        recordingSpace = text(space == null ? "Checking storage…" : spaceDescription(space, false), 15, 0xFFB7CCE2);
+        recordingSpace = text(space == null ? "Checking storage…" : spaceDescription(space, false), 15, MUTED);
         body.addView(recordingSpace);
         body.addView(button("Choose device / USB recording storage", "settings-volume", this::chooseStorage));
         body.addView(button("Review Danger Zone", "settings-danger",
@@ -4208,15 +4208,15 @@ public final class MainActivity extends Activity {
                 + "Recording keeps at least 1 GiB or 10% of the storage volume free, whichever is larger. "
                 + "Estimates allow extra space for changing video quality. Long programs and simultaneous provider "
                 + "connections can exceed estimates. Recordings stop safely when the reserve would be crossed. "
-                + "Check the final status in Recordings.", 15, 0xFFB7CCE2));
+                + "Check the final status in Recordings.", 15, MUTED));
         body.addView(text("Keep important recordings Protected. Finished unprotected recordings become "
                 + "cleanup-eligible after 7 days; a manual Danger Zone mark makes them eligible immediately. "
                 + "Protected and currently playing files are kept. Other apps' files are never removed. "
-                + "Uninstalling Curry TV deletes app-private recordings.", 15, 0xFFB7CCE2));
+                + "Uninstalling Curry TV deletes app-private recordings.", 15, MUTED));
         body.addView(text("Keep the TV powered and connected. Recording continues while another app is open. "
                 + "Unplugging, force-stopping, loss of network or removing USB storage can interrupt capture. "
-                + "This app cannot guarantee provider uptime or broadcast rights.", 15, 0xFFB7CCE2));
-        body.addView(text("Remote and playback", 21, 0xFF8DD8FF));
+                + "This app cannot guarantee provider uptime or broadcast rights.", 15, MUTED));
+        body.addView(text("Remote and playback", 21, MINT));
         body.addView(text("OK selects; Back returns to your exact previous page and filters. "
                 + "With one screen, OK shows controls, Menu opens actions, and Up / Down changes live channels while controls are hidden. "
                 + "In the multiview grid, arrows select screens or Add screen; OK / Menu opens screen options. "
@@ -4225,12 +4225,12 @@ public final class MainActivity extends Activity {
                 + "Play/Pause controls all open screens. "
                 + "Live rewind uses the available provider window or a bounded temporary buffer "
                 + "(up to 256 MiB or ten minutes). It ends when you leave or change channel; actual availability "
-                + "depends on the stream and safe free space. Saved recordings support seeking.", 15, 0xFFB7CCE2));
+                + "depends on the stream and safe free space. Saved recordings support seeking.", 15, MUTED));
         body.addView(button("Refresh channels and guide", "settings-refresh",
                 () -> refreshMetadata(true)));
         body.addView(button("App help and download info", "settings-web",
                 () -> openWeb("https://app-help.example/tv/curry-app.html")));
-        body.addView(text("Curry TV " + installedVersion() + " · Profiles · Live rewind · Series · P / PX", 13, 0xFFB7CCE2));
+        body.addView(text("Curry TV " + installedVersion() + " · Profiles · Live rewind · Series · P / PX", 13, MUTED));
         settingsScroll.addView(body);
         root.addView(settingsScroll, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -4679,7 +4679,7 @@ public final class MainActivity extends Activity {
     private void choose(String title, String subtitle, List<String> labels, List<Runnable> actions) {
         // One-element holder so the button lambdas can dismiss a dialog created after them.
         LinearLayout body = dialogColumn(); AlertDialog[] dialog = new AlertDialog[1];
-        if (subtitle != null && !subtitle.isEmpty()) body.addView(text(subtitle, 15, 0xffb7cce2));
+        if (subtitle != null && !subtitle.isEmpty()) body.addView(text(subtitle, 15, MUTED));
         dialog[0] = new AlertDialog.Builder(this).setTitle(title).setView(wrap(body))
                 .setNegativeButton("Back", null).create();
         for (int i = 0; i < labels.size(); i++) {
@@ -4707,7 +4707,7 @@ public final class MainActivity extends Activity {
         // Back-to-back dialogs keep the overlay from auto-hiding.
         main.removeCallbacks(hideOverlay); appDialogs.removeIf(open -> !open.isShowing());
         appDialogs.add(dialog); dialog.show();
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panel(0xff12365e, 0xff38628d));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panel(PANEL, LINE));
     }
 
     private void showDialog(Dialog dialog) {
@@ -4721,7 +4721,7 @@ public final class MainActivity extends Activity {
                 main.post(this::armOverlayTimer);
         });
         dialog.show();
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panel(0xff12365e, 0xff38628d));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panel(PANEL, LINE));
     }
 
     private LinearLayout dialogColumn() {
@@ -4738,7 +4738,7 @@ public final class MainActivity extends Activity {
         // First matching state wins: focused or pressed buttons get dark text on the light panel,
         // all others light text.
         button.setTextColor(new ColorStateList(new int[][] {new int[]{android.R.attr.state_focused},
-                new int[]{android.R.attr.state_pressed}, new int[]{}}, new int[]{0xff071b35, 0xff071b35, 0xfff4f8ff}));
+                new int[]{android.R.attr.state_pressed}, new int[]{}}, new int[]{BG, BG, WHITE}));
         button.setFocusable(true); button.setFocusableInTouchMode(true); button.setTag(tag);
         button.setOnFocusChangeListener(focusListener(tag)); button.setOnClickListener(v -> action.run());
         // A later button with the same tag replaces the earlier entry.
@@ -4757,11 +4757,11 @@ public final class MainActivity extends Activity {
 
     private StateListDrawable buttonBackground() {
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_focused}, panel(0xff8dd8ff, 0xff8dd8ff));
-        drawable.addState(new int[]{android.R.attr.state_pressed}, panel(0xff8dd8ff, 0xff8dd8ff));
+        drawable.addState(new int[]{android.R.attr.state_focused}, panel(MINT, MINT));
+        drawable.addState(new int[]{android.R.attr.state_pressed}, panel(MINT, MINT));
         // The empty state matches everything, so it must be added after the focused and pressed
         // states.
-        drawable.addState(new int[]{}, panel(0xff12365e, 0xff38628d)); return drawable;
+        drawable.addState(new int[]{}, panel(PANEL, LINE)); return drawable;
     }
 
     private GradientDrawable panel(int color, int stroke) {
@@ -4776,8 +4776,8 @@ public final class MainActivity extends Activity {
     }
 
     private EditText edit(String hint, String value, int type) {
-        EditText field = new EditText(this); field.setSingleLine(true); field.setTextColor(0xfff4f8ff);
-        field.setHintTextColor(0xffb7cce2); field.setHint(hint); field.setText(value); field.setInputType(type);
+        EditText field = new EditText(this); field.setSingleLine(true); field.setTextColor(WHITE);
+        field.setHintTextColor(MUTED); field.setHint(hint); field.setText(value); field.setInputType(type);
         field.setPadding(dp(20), dp(12), dp(20), dp(12)); field.setSelectAllOnFocus(true); return field;
     }
     private LinearLayout column() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
