@@ -2231,15 +2231,14 @@ public final class MainActivity extends Activity {
             renderPlayer();
             armOverlayTimer();
         } else renderBrowse();
-        View pendingVodFocus = activeFocusedVod;
         // Focus is set after the new views are laid out. The search page is skipped and handles
         // its own focus.
         root.post(() -> {
             if (destroyed || navigation.current().page == NavigationState.Page.SEARCH) return;
             // The earlier VOD view is refocused only if the state object, its source and the
             // discovery revision are unchanged and the view is still on screen.
-            if (pendingVodFocus != null && navigation.current() == activeState && activeVodSource.equals(activeState.librarySource)
-                    && activeDiscoveryRevision == discoveryRevision() && pendingVodFocus.isShown()) { pendingVodFocus.requestFocus(); return; }
+            if (activeFocusedVod != null && navigation.current() == activeState && activeVodSource.equals(activeState.librarySource)
+                    && activeDiscoveryRevision == discoveryRevision() && activeFocusedVod.isShown()) { activeFocusedVod.requestFocus(); return; }
             View target = focusViews.get(focusKey);
             // A guide program key with no matching view falls back to its channel row. For
             // example, "program:12:…" falls back to "guide-channel:12".
