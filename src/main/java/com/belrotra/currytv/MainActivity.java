@@ -102,7 +102,6 @@ import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -803,7 +802,7 @@ public final class MainActivity extends Activity {
                     // The saved position is read on the worker thread together with the detail
                     // fetch.
                     long resumeMs = vodProgress.position(profile, item);
-                    main.post(new MainActivity$$ExternalSyntheticLambda36(this, generation, source,
+                    main.post(new ShowVodDetailTask(this, generation, source,
                             profile, revision, item, stableId, resumeMs));
                 }
             } catch (Exception exception) {
@@ -816,7 +815,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    void _lambda$openVodDetail$13$com_belrotra_currytv_MainActivity(long generation, String source,
+    void showVodDetailIfCurrent(long generation, String source,
             String profile, long revision, VodItem item, String stableId, long resumeMs) {
         if (detailCurrent(generation, source, profile, revision)
                 && item.stableId().equals(stableId)) showVodPlayable(item, resumeMs);
@@ -933,7 +932,7 @@ public final class MainActivity extends Activity {
                 // can change during that network call.
                 if (request != playbackRequest || !resumed || !vodCurrent(fresh, profile, revision)) return;
                 VodPlayback playback = vodRepository.playback(fresh);
-                main.post(new MainActivity$$ExternalSyntheticLambda284(this, request, fresh, profile,
+                main.post(new StartVodPlaybackTask(this, request, fresh, profile,
                         revision, playback, startMs));
             } catch (Exception exception) {
                 main.post(() -> {
@@ -950,7 +949,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    void _lambda$playVod$25$com_belrotra_currytv_MainActivity(int request, VodItem fresh,
+    void startVodPlayback(int request, VodItem fresh,
             String profile, long revision, VodPlayback playback, long startMs) {
         // A result from a superseded request returns without clearing vodLoading,
         // because the newer request now owns that flag.
@@ -1438,8 +1437,8 @@ public final class MainActivity extends Activity {
         root.removeAllViews();
         LinearLayout column = column();
         column.setPadding(dp(40), dp(40), dp(40), dp(40));
-        column.addView(text("Curry TV could not open", 26, 0xfff4f8ff));
-        column.addView(text("The app could not read its local settings. Restart the TV and try again. Your Help activation is kept separately.", 18, 0xffb7cce2));
+        column.addView(text("Curry TV could not open", 26, WHITE));
+        column.addView(text("The app could not read its local settings. Restart the TV and try again. Your Help activation is kept separately.", 18, MUTED));
         column.addView(button("Close", "startup-close", this::finish));
         root.addView(column);
         // The last child is the Close button, so it receives focus.
@@ -1452,8 +1451,8 @@ public final class MainActivity extends Activity {
         LinearLayout column = column();
         column.setGravity(Gravity.CENTER);
         column.setPadding(dp(40), dp(40), dp(40), dp(40));
-        column.addView(text(title, 30, 0xff8dd8ff));
-        column.addView(text(detail, 18, 0xffb7cce2));
+        column.addView(text(title, 30, MINT));
+        column.addView(text(detail, 18, MUTED));
         column.addView(new ProgressBar(this));
         root.addView(column, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -2232,15 +2231,14 @@ public final class MainActivity extends Activity {
             renderPlayer();
             armOverlayTimer();
         } else renderBrowse();
-        View pendingVodFocus = activeFocusedVod;
         // Focus is set after the new views are laid out. The search page is skipped and handles
         // its own focus.
         root.post(() -> {
             if (destroyed || navigation.current().page == NavigationState.Page.SEARCH) return;
             // The earlier VOD view is refocused only if the state object, its source and the
             // discovery revision are unchanged and the view is still on screen.
-            if (pendingVodFocus != null && navigation.current() == activeState && activeVodSource.equals(activeState.librarySource)
-                    && activeDiscoveryRevision == discoveryRevision() && pendingVodFocus.isShown()) { pendingVodFocus.requestFocus(); return; }
+            if (activeFocusedVod != null && navigation.current() == activeState && activeVodSource.equals(activeState.librarySource)
+                    && activeDiscoveryRevision == discoveryRevision() && activeFocusedVod.isShown()) { activeFocusedVod.requestFocus(); return; }
             View target = focusViews.get(focusKey);
             // A guide program key with no matching view falls back to its channel row. For
             // example, "program:12:…" falls back to "guide-channel:12".
@@ -2259,7 +2257,7 @@ public final class MainActivity extends Activity {
     private void renderBrowse() {
         LinearLayout page = column(); page.setPadding(dp(18), dp(12), dp(18), dp(10));
         LinearLayout header = row(); header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView wordmark = text("CURRY TV", 21, -7481089); wordmark.setTypeface(null, android.graphics.Typeface.BOLD);
+        TextView wordmark = text("CURRY TV", 21, MINT); wordmark.setTypeface(null, android.graphics.Typeface.BOLD);
         header.addView(wordmark, lp(112, 48));
         HorizontalScrollView navScroll = new HorizontalScrollView(this); navScroll.setHorizontalScrollBarEnabled(false);
         LinearLayout navRow = row();
@@ -2280,7 +2278,7 @@ public final class MainActivity extends Activity {
         switch (navigation.current().page) { case GUIDE: renderGuide(pane); break; case SPORTS: renderSports(pane); break; case RECORDINGS: renderRecordings(pane); break;
         case SETTINGS: renderSettings(pane); break; case SEARCH: renderDiscovery(pane); break; case MOVIES: case SERIES: renderVodLibrary(pane); break;
             default: renderChannels(pane); break; }
-        TextView hint = text("Remote: arrows move  ·  OK selects  ·  Back returns where you were  ·  Menu opens channel actions", 12, -4731678);
+        TextView hint = text("Remote: arrows move  ·  OK selects  ·  Back returns where you were  ·  Menu opens channel actions", 12, MUTED);
         hint.setPadding(0, dp(5), 0, 0); page.addView(hint); root.addView(page, new FrameLayout.LayoutParams(-1, -1));
     }
 
@@ -2331,18 +2329,18 @@ public final class MainActivity extends Activity {
         if (state.page == NavigationState.Page.LIVE || state.page == NavigationState.Page.SEARCH) addCategories(body);
         LinearLayout listColumn = column(); body.addView(listColumn, new LinearLayout.LayoutParams(0, -1, 1));
         List<Channel> channels = filteredChannels();
-        listColumn.addView(text(channels.size() + " channels shown" + (state.page == NavigationState.Page.FAVORITES ? " in Favorites" : ""), 13, -4731678));
+        listColumn.addView(text(channels.size() + " channels shown" + (state.page == NavigationState.Page.FAVORITES ? " in Favorites" : ""), 13, MUTED));
         ScrollView scroll = scrollForPage(); LinearLayout list = column();
         if (channels.isEmpty()) list.addView(text(state.page == NavigationState.Page.FAVORITES
                 ? "No favorites yet. Open a channel and choose Favorite, or press Menu on a channel."
                 : state.page == NavigationState.Page.RECENTS
                     ? "Your recently watched channels will appear here."
-                    : "No channels match. Try a shorter name, city, team, or choose All.", 17, -4731678));
+                    : "No channels match. Try a shorter name, city, team, or choose All.", 17, MUTED));
         // Channels are listed 80 per page.
-        int pages = Math.max(1, (channels.size() + 79) / 80); int lastPage = pages - 1; state.channelPage = Math.max(0, Math.min(lastPage, state.channelPage));
+        int pages = Math.max(1, (channels.size() + CHANNELS_PER_PAGE - 1) / CHANNELS_PER_PAGE); int lastPage = pages - 1; state.channelPage = Math.max(0, Math.min(lastPage, state.channelPage));
         // The page is clamped to 0..pages-1. With 161 channels there are 3 pages, and page 2 shows
         // index 160 only ("161–161 of 161"). An empty list gives one page, no rows and no pager.
-        int first = state.channelPage * 80; int last = Math.min(channels.size(), first + 80);
+        int first = state.channelPage * CHANNELS_PER_PAGE; int last = Math.min(channels.size(), first + CHANNELS_PER_PAGE);
         for (int index = first; index < last; index++) { Channel channel = channels.get(index);
             Button row = button(channelLabel(channel), "channel:" + channel.id, () -> watch(channel)); row.setMinHeight(dp(66)); row.setMaxLines(3); row.setEllipsize(TextUtils.TruncateAt.END);
             // Returning true consumes the long press, so the click does not also start playback.
@@ -2356,7 +2354,7 @@ public final class MainActivity extends Activity {
         if (pages > 1) { LinearLayout pager = row(); Button previous = button("‹ Previous", "channel-page-prev", () -> {
                 state.channelPage = Math.max(0, state.channelPage - 1); state.scrollY = 0; render(); });
             previous.setEnabled(state.channelPage > 0); pager.addView(previous); pager.addView(text((first + 1) + "–" + last
-                    + " of " + channels.size(), 13, -4731678), new LinearLayout.LayoutParams(0, dp(48), 1));
+                    + " of " + channels.size(), 13, MUTED), new LinearLayout.LayoutParams(0, dp(48), 1));
             Button next = button("Next ›", "channel-page-next", () -> { state.channelPage = Math.min(pages - 1, state.channelPage + 1); state.scrollY = 0; render(); });
             next.setEnabled(state.channelPage < lastPage); pager.addView(next); listColumn.addView(pager); }
         LinearLayout preview = column(); preview.setPadding(dp(12), dp(4), 0, 0); body.addView(preview, lp(245, -1));
@@ -2410,7 +2408,7 @@ public final class MainActivity extends Activity {
             return channels; }
         // Group members are compared by stableId, not id.
         Set<Object> groupMembers = groupName == null || profiles == null ? null
-                : new LinkedHashSet<>((Collection<?>) profiles.groups().getOrDefault(groupName, Collections.emptyList()));
+                : new LinkedHashSet<>(profiles.groups().getOrDefault(groupName, Collections.emptyList()));
         for (Channel channel : matchingChannels(state.query, category)) if ((state.page != NavigationState.Page.FAVORITES || favorites.contains(channel.id))
                 && (groupMembers == null || groupMembers.contains(channel.stableId))) channels.add(channel);
         // The second argument is true only when no group or "@source:" filter is active.
@@ -2430,13 +2428,13 @@ public final class MainActivity extends Activity {
 
     private void addPreview(LinearLayout parent) {
         FrameLayout video = new FrameLayout(this); video.setBackgroundColor(Color.BLACK);
-        if (currentChannel == null && currentRecordingId == null) { TextView placeholder = text("Choose a channel\nto start watching", 17, -4731678);
+        if (currentChannel == null && currentRecordingId == null) { TextView placeholder = text("Choose a channel\nto start watching", 17, MUTED);
             placeholder.setGravity(Gravity.CENTER); video.addView(placeholder, new FrameLayout.LayoutParams(-1, -1)); }
         else video.addView(engine.view(), new FrameLayout.LayoutParams(-1, -1));
         parent.addView(video, lp(-1, 132));
         if (currentChannel != null || currentRecordingId != null) parent.addView(button("Full screen · " + playerTitle(), "preview-full", this::openPlayer));
-        parent.addView(playbackStatus = text(playerMessage, 12, -4731678));
-        previewDetail = text("", 14, -722689);
+        parent.addView(playbackStatus = text(playerMessage, 12, MUTED));
+        previewDetail = text("", 14, WHITE);
         previewDetail.setPadding(0, dp(8), 0, dp(5)); parent.addView(previewDetail); updatePreviewDetail();
         parent.addView(button("Watch selected", "preview-watch", () -> {    Channel channel = selectedOrFirst(); if (channel != null) watch(channel); }));
         parent.addView(button("Channel actions", "preview-actions", () -> { Channel channel = selectedOrFirst(); if (channel != null) channelActions(channel); }));
@@ -2448,7 +2446,7 @@ public final class MainActivity extends Activity {
      * 99.
      */
     private Channel selectedOrFirst() { List<Channel> channels = filteredChannels(); if (channels.isEmpty()) return null;
-        int first = Math.min(Math.max(0, navigation.current().channelPage) * 80, channels.size() - 1); int last = Math.min(channels.size(), first + 80);
+        int first = Math.min(Math.max(0, navigation.current().channelPage) * CHANNELS_PER_PAGE, channels.size() - 1); int last = Math.min(channels.size(), first + CHANNELS_PER_PAGE);
         if (selectedChannel != null) for (int index = first; index < last; index++) if (channels.get(index).id == selectedChannel.id) return channels.get(index);
         return channels.get(first);
     }
@@ -2579,7 +2577,7 @@ public final class MainActivity extends Activity {
         body.addView(guide, new LinearLayout.LayoutParams(0, -1, 1));
 
         LinearLayout preview = row();
-        previewDetail = text("Select a channel or program to see details.", 15, 0xfff4f8ff);
+        previewDetail = text("Select a channel or program to see details.", 15, WHITE);
         previewDetail.setMaxLines(4);
         previewDetail.setEllipsize(TextUtils.TruncateAt.END);
         preview.addView(previewDetail, new LinearLayout.LayoutParams(0, dp(96), 1));
@@ -2590,8 +2588,8 @@ public final class MainActivity extends Activity {
         if (currentChannel != null || currentRecordingId != null) {
             previewContainer.addView(engine.view(), new FrameLayout.LayoutParams(-1, -1));
             StateListDrawable focus = new StateListDrawable();
-            GradientDrawable selected = panel(0, 0xff8dd8ff);
-            selected.setStroke(dp(3), 0xff8dd8ff);
+            GradientDrawable selected = panel(0, MINT);
+            selected.setStroke(dp(3), MINT);
             focus.addState(new int[]{android.R.attr.state_focused}, selected);
             focus.addState(new int[]{}, panel(0, 0));
             previewContainer.setForeground(focus);
@@ -2603,26 +2601,26 @@ public final class MainActivity extends Activity {
             focusViews.put("guide-preview", previewContainer);
             previewContainer.setContentDescription("Open player");
         } else {
-            TextView placeholder = text("Preview", 14, 0xffb7cce2);
+            TextView placeholder = text("Preview", 14, MUTED);
             placeholder.setGravity(Gravity.CENTER);
             previewContainer.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
         }
         preview.addView(previewContainer, lp(170, 96));
         guide.addView(preview);
 
-        TextView notice = text(guideNotice(), 12, 0xffb7cce2);
+        TextView notice = text(guideNotice(), 12, MUTED);
         notice.setSingleLine(true);
         notice.setEllipsize(TextUtils.TruncateAt.END);
         guide.addView(notice, lp(-1, 24));
 
         LinearLayout timeline = row();
-        timeline.addView(text("CHANNEL", 13, 0xffb7cce2), lp(151, 35));
+        timeline.addView(text("CHANNEL", 13, MUTED), lp(151, 35));
         FrameLayout timeTrack = new FrameLayout(this);
         timeline.addView(timeTrack, new LinearLayout.LayoutParams(0, dp(35), 1));
         // Half-hour ticks from start up to, but not including, end. A full 3h window gives six
         // markers.
         for (long slot = start; slot < end; slot += HALF_HOUR) {
-            TextView marker = text(time(slot), 12, 0xffb7cce2);
+            TextView marker = text(time(slot), 12, MUTED);
             long markerStart = slot;
             timeTrack.addView(marker, new FrameLayout.LayoutParams(dp(95), -1));
             timeTrack.addOnLayoutChangeListener((view, left, top, right, bottom,
@@ -2654,7 +2652,7 @@ public final class MainActivity extends Activity {
         int first = state.guideChannelPage * GUIDE_PAGE_SIZE;
         int last = Math.min(filtered.size(), first + GUIDE_PAGE_SIZE);
         if (filtered.isEmpty()) guideRows.addView(text("No matching guide channels. Clear the search or choose another category.",
-                17, 0xffb7cce2));
+                17, MUTED));
         for (int index = first; index < last; index++) {
             Channel mappedChannel = filtered.get(index);
             LinearLayout channelLine = row();
@@ -2738,7 +2736,7 @@ public final class MainActivity extends Activity {
                     focusViews.put(key, programButton);
                 });
             }
-            if (!hasProgram) programTrack.addView(text(canSeePrograms(mappedChannel) ? "No listings" : "Program information locked", 14, 0xffb7cce2),
+            if (!hasProgram) programTrack.addView(text(canSeePrograms(mappedChannel) ? "No listings" : "Program information locked", 14, MUTED),
                     new FrameLayout.LayoutParams(-1, -1));
             addGuideNowMarker(programTrack, start, end);
             guideRows.addView(channelLine);
@@ -2757,7 +2755,7 @@ public final class MainActivity extends Activity {
             navigationRow.addView(previous);
             // One-based range label. On page index 1 of 81 channels it reads "41–80 of 81".
             navigationRow.addView(text((first + 1) + "–" + last + " of " + filtered.size(),
-                    13, 0xffb7cce2), new LinearLayout.LayoutParams(0, dp(48), 1));
+                    13, MUTED), new LinearLayout.LayoutParams(0, dp(48), 1));
             Button next = button("Channels ›", "guide-page-next", () -> {
                 state.guideChannelPage = Math.min(pageCount - 1, state.guideChannelPage + 1);
                 state.scrollY = 0;
@@ -2824,7 +2822,7 @@ public final class MainActivity extends Activity {
                 // Stops rescheduling once the track is detached or the activity is destroyed.
                 if (!track.isAttachedToWindow() || destroyed) return;
                 update.run();
-                track.postDelayed(this, 60_000L);
+                track.postDelayed(this, MINUTE);
             }
         };
         track.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -2878,19 +2876,19 @@ public final class MainActivity extends Activity {
         if (!ensureChannelAccess(selectedChannel, () -> programDetails(selectedChannel, selectedProgram))) return;
         LinearLayout content = dialogColumn();
         content.addView(text(selectedChannel.name + "  ·  " + fullTime(selectedProgram.startMs) +
-                "–" + time(selectedProgram.endMs), 15, 0xffb7cce2));
+                "–" + time(selectedProgram.endMs), 15, MUTED));
         content.addView(text(selectedProgram.description.isEmpty()
                 ? "No description was supplied for this program." : selectedProgram.description,
-                17, 0xfff4f8ff));
+                17, WHITE));
         if (selectedChannel.backupGuide) content.addView(text("This backup feed uses the network guide. Its exact programming may differ.",
-                14, 0xffb7cce2));
+                14, MUTED));
         // The message depends on whether the program has ended, is airing, or is still upcoming.
         content.addView(text(selectedProgram.endMs <= System.currentTimeMillis()
                         ? "This program has ended. Catch-up is not supplied by this channel."
                         : selectedProgram.startMs <= System.currentTimeMillis()
                         ? "Recording starts now and saves the remaining program."
                         : "The TV must remain powered and connected at the scheduled time.",
-                14, 0xffb7cce2));
+                14, MUTED));
         // Created before the action buttons so their handlers can dismiss it. Buttons added
         // afterwards still appear because the content view is shared.
         AlertDialog details = new AlertDialog.Builder(this).setTitle(selectedProgram.title)
@@ -2931,7 +2929,7 @@ public final class MainActivity extends Activity {
      */
     private boolean sportsDue() {
         Long last = sportsAttempts.get(navigation.current().league + ":" + navigation.current().date);
-        return last == null || System.currentTimeMillis() - last >= 60_000L;
+        return last == null || System.currentTimeMillis() - last >= MINUTE;
     }
 
     private void renderSports(LinearLayout body) {
@@ -2963,7 +2961,7 @@ public final class MainActivity extends Activity {
                 "sports-team", () -> editQuery(true)), new LinearLayout.LayoutParams(0, dp(48), 1));
         team.addView(button(sportsLoading ? "Loading…" : "Refresh", "sports-refresh", () -> loadSports(true)));
         body.addView(team);
-        body.addView(text("Times use your TV's timezone. Broadcast links depend on regional rights; a listed channel may show another game.", 13, 0xFFB7CCE2));
+        body.addView(text("Times use your TV's timezone. Broadcast links depend on regional rights; a listed channel may show another game.", 13, MUTED));
 
         // When the league or date changed, show the saved result for the new key or an empty list,
         // and clear the old key's error.
@@ -2978,18 +2976,18 @@ public final class MainActivity extends Activity {
         int matches = 0;
         if (!sportsError.isEmpty()) {
             list.addView(text(sportsError + (games.isEmpty() ? "" : " Showing the last saved schedule."),
-                    15, 0xFFFFB3A7));
+                    15, RED));
         }
         for (SportsGame game : games) {
             if (!tokensMatch(filter, game.away + " " + game.home)) continue;
             matches++;
             LinearLayout card = column();
             card.setPadding(dp(12), dp(8), dp(12), dp(10));
-            card.setBackground(panel(0xFF12365E, 0xFF38628D));
+            card.setBackground(panel(PANEL, LINE));
             // A score is shown only when both sides have one.
             String score = game.awayScore == null || game.homeScore == null ? "" : "   " + game.awayScore + "–" + game.homeScore;
-            card.addView(text(game.away + "  at  " + game.home + score, 19, 0xFFF4F8FF));
-            card.addView(text((game.timeConfirmed ? time(game.startMs) : "Time TBD") + "  ·  " + game.status, 14, 0xFF8DD8FF));
+            card.addView(text(game.away + "  at  " + game.home + score, 19, WHITE));
+            card.addView(text((game.timeConfirmed ? time(game.startMs) : "Time TBD") + "  ·  " + game.status, 14, MINT));
             LinearLayout links = row();
             int linked = 0;
             for (Integer id : game.channelIds) {
@@ -3002,7 +3000,7 @@ public final class MainActivity extends Activity {
             }
             if (linked == 0) {
                 card.addView(text("No matching broadcast channel is available in this catalog. This listing does not include a playable game feed.",
-                        14, 0xFFB7CCE2));
+                        14, MUTED));
             } else {
                 HorizontalScrollView choices = new HorizontalScrollView(this);
                 choices.addView(links);
@@ -3016,7 +3014,7 @@ public final class MainActivity extends Activity {
             list.addView(text(sportsLoading ? "Loading the real league schedule…"
                     : !filter.isEmpty() ? "No games match this team on the selected day. Clear the team filter or choose another day."
                     : sportsError.isEmpty() ? "No games are scheduled for this league on this day." : "Choose Refresh to try again.",
-                    17, 0xFFB7CCE2));
+                    17, MUTED));
         }
         scroll.addView(list);
         body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -3141,7 +3139,7 @@ public final class MainActivity extends Activity {
     }
 
     private void renderPlayer() {
-        LinearLayout player = column(); player.setBackgroundColor(0xff000000);
+        LinearLayout player = column(); player.setBackgroundColor(Color.BLACK);
         if (multiView) {
             // An expanded pane is drawn alone with span 1, so it takes the full height.
             if (multiState.expanded() >= 0) addPane(player, multiState.expanded(), 1);
@@ -3171,11 +3169,11 @@ public final class MainActivity extends Activity {
         controls.setPadding(dp(24), dp(12), dp(24), dp(15));
         LinearLayout top = row(); top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(button("‹ Back", "player-back", this::goBack), lp(102, 48));
-        playTitle = text(playerTitle(), 23, 0xFFF4F8FF); playTitle.setTypeface(null, Typeface.BOLD);
+        playTitle = text(playerTitle(), 23, WHITE); playTitle.setTypeface(null, Typeface.BOLD);
         top.addView(playTitle, new LinearLayout.LayoutParams(0, dp(48), 1));
-        top.addView(text("CURRY TV", 18, 0xFF8DD8FF)); controls.addView(top);
-        controls.addView(playNow = text("", 15, 0xFFF4F8FF));
-        controls.addView(playbackStatus = text("", 13, 0xFFB7CCE2));
+        top.addView(text("CURRY TV", 18, MINT)); controls.addView(top);
+        controls.addView(playNow = text("", 15, WHITE));
+        controls.addView(playbackStatus = text("", 13, MUTED));
         LinearLayout actions = row();
         actions.addView(pauseButton = button(anyPlayerDesired() ? (multiView ? "Pause all" : "Pause") : (multiView ? "Play all" : "Play"), "player-pause", this::togglePlayback));
         actions.addView(button("Retry", "player-retry", () -> {
@@ -3202,7 +3200,7 @@ public final class MainActivity extends Activity {
         actions.addView(button("Hide controls", "player-hide", () -> setOverlay(false)));
         HorizontalScrollView actionScroll = new HorizontalScrollView(this); actionScroll.addView(actions); controls.addView(actionScroll);
         controls.addView(text(multiView ? "Arrows select a screen · OK / Menu opens its options · Back restores the grid or returns to browsing · Play/Pause controls all screens"
-                : "OK shows controls · Up / Down changes channel · Menu opens actions · Back returns to browsing", 12, 0xFFB7CCE2));
+                : "OK shows controls · Up / Down changes channel · Menu opens actions · Back returns to browsing", 12, MUTED));
         overlay.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         overlay.setVisibility(overlayVisible ? View.VISIBLE : View.GONE); updatePlayerInfo(); updatePlaybackStatus(); updatePaneLabels();
@@ -3214,7 +3212,7 @@ public final class MainActivity extends Activity {
     private void addPane(LinearLayout parent, int pane, int span) {
         FrameLayout wrap = new FrameLayout(this); wrap.setPadding(dp(3), dp(3), dp(3), dp(3));
         PlaybackEngine target = paneEngine(pane); if (target != null) wrap.addView(target.view(), new FrameLayout.LayoutParams(-1, -1));
-        TextView label = text("", 12, 0xFFF4F8FF); label.setBackgroundColor(0xCF071A13); label.setPadding(dp(8), dp(4), dp(8), dp(4)); label.setMaxLines(3);
+        TextView label = text("", 12, WHITE); label.setBackgroundColor(0xCF071A13); label.setPadding(dp(8), dp(4), dp(8), dp(4)); label.setMaxLines(3);
         wrap.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         wrap.setTag("pane:" + pane); wrap.setFocusable(true); wrap.setFocusableInTouchMode(true);
         wrap.setOnFocusChangeListener((view, focused) -> { if (focused) focusMultiviewPane(pane); });
@@ -3233,7 +3231,7 @@ public final class MainActivity extends Activity {
             if (paneFrames[i] == null) continue;
             // The focused pane gets a 3 dp light-blue border, and the others get a 1 dp dark
             // border.
-            GradientDrawable border = new GradientDrawable(); border.setColor(0xff000000); border.setStroke(dp(i == multiState.focused() ? 3 : 1), i == multiState.focused() ? 0xFF8DD8FF : 0xFF38628D);
+            GradientDrawable border = new GradientDrawable(); border.setColor(Color.BLACK); border.setStroke(dp(i == multiState.focused() ? 3 : 1), i == multiState.focused() ? MINT : LINE);
             paneFrames[i].setBackground(border); Channel c = paneChannel(i); String message = paneMessages[i]; TextView label = paneLabels[i];
             // Example label: "♪ 2 · name" on the second pane when it is audible, followed by its
             // status message on a new line.
@@ -3707,7 +3705,7 @@ public final class MainActivity extends Activity {
             labels.add(minutes + " minutes");
             // The start is taken when the option is chosen, not when the menu was built. 180
             // minutes gives s + 10,800,000 ms.
-            a.add(() -> { long s = System.currentTimeMillis(); confirmRecording(c, c.name + " · " + fullTime(s), s, s + minutes * 60_000L); });
+            a.add(() -> { long s = System.currentTimeMillis(); confirmRecording(c, c.name + " · " + fullTime(s), s, s + minutes * MINUTE); });
         }
         labels.add("Custom duration"); a.add(() -> customRecording(c));
         choose("Record " + c.name, "Recordings save from the moment capture starts. Live pause is not a saved recording. The TV must stay powered and connected.", labels, a);
@@ -3721,9 +3719,9 @@ public final class MainActivity extends Activity {
                         // Parse errors and out-of-range values fall into the same catch and the
                         // same message. 1440 minutes is 24 h, or 86,400,000 ms.
                         if (m < 1 || m > 1440) throw new IllegalArgumentException();
-                        // 60_000L forces long arithmetic. For example, 90 minutes gives s +
+                        // MINUTE forces long arithmetic. For example, 90 minutes gives s +
                         // 5,400,000 ms.
-                        long s = System.currentTimeMillis(); confirmRecording(c, c.name + " · " + fullTime(s), s, s + m * 60_000L);
+                        long s = System.currentTimeMillis(); confirmRecording(c, c.name + " · " + fullTime(s), s, s + m * MINUTE);
                     } catch (Exception e) { toast("Enter a duration from 1 to 1440 minutes."); }
                 }).create());
     }
@@ -3764,33 +3762,33 @@ public final class MainActivity extends Activity {
         });
     }
     private void showRecordingConfirmation(final Channel c, String title, long start, long end, SpaceInfo info) {
-        LinearLayout c2 = dialogColumn();
-        c2.addView(text(c.name + "\n" + fullTime(start) + " – " + fullTime(end) + "\n"
-                + duration(end - start), 17, 0xfff4f8ff));
-        c2.addView(text(spaceDescription(info, true), 16, info.enough ? 0xffb7cce2 : 0xffffb3a7));
-        c2.addView(text("Estimates include 25% headroom. Actual size depends on the stream. "
-                + "Scheduled jobs reserve estimated space. Capture stops safely before the protected storage reserve is reached.", 14, 0xffb7cce2));
+        LinearLayout content = dialogColumn();
+        content.addView(text(c.name + "\n" + fullTime(start) + " – " + fullTime(end) + "\n"
+                + duration(end - start), 17, WHITE));
+        content.addView(text(spaceDescription(info, true), 16, info.enough ? MUTED : RED));
+        content.addView(text("Estimates include 25% headroom. Actual size depends on the stream. "
+                + "Scheduled jobs reserve estimated space. Capture stops safely before the protected storage reserve is reached.", 14, MUTED));
         CheckBox protect = new CheckBox(this);
         protect.setText("Protect this recording from automatic cleanup");
-        protect.setTextColor(0xfff4f8ff); protect.setTextSize(16); protect.setMinHeight(dp(48));
-        c2.addView(protect);
-        c2.addView(text("Danger Zone: finished, unprotected recordings become eligible after 7 days, or immediately when you move them there. "
+        protect.setTextColor(WHITE); protect.setTextSize(16); protect.setMinHeight(dp(48));
+        content.addView(protect);
+        content.addView(text("Danger Zone: finished, unprotected recordings become eligible after 7 days, or immediately when you move them there. "
                 + "Eligible files may be removed oldest first when space is needed. Protected and currently playing files are kept. "
-                + "You can protect files any time in Recordings.", 14, 0xffb7cce2));
-        c2.addView(text("Only one recording runs at a time; overlapping schedules are rejected. Keep the TV powered and connected. "
+                + "You can protect files any time in Recordings.", 14, MUTED));
+        content.addView(text("Only one recording runs at a time; overlapping schedules are rejected. Keep the TV powered and connected. "
                 + "Recording continues when you leave the app; unplugging or force-stopping can interrupt it. "
-                + "Uninstalling Curry TV removes its app-private recordings. A channel/provider may limit simultaneous connections.", 14, 0xffb7cce2));
+                + "Uninstalling Curry TV removes its app-private recordings. A channel/provider may limit simultaneous connections.", 14, MUTED));
         // The dialog is built before its buttons so their actions can dismiss it.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(info.enough ? "Confirm recording" : "Storage warning")
-                .setView(wrap(c2)).setNegativeButton("Cancel", null).create();
+                .setView(wrap(content)).setNegativeButton("Cancel", null).create();
         // A start more than 60 s (60,000 ms) ahead counts as a schedule. The same threshold picks
         // the toast in saveRecording.
-        if (info.enough) c2.addView(button(start > System.currentTimeMillis() + 60_000L ? "Schedule recording" : "Start recording",
+        if (info.enough) content.addView(button(start > System.currentTimeMillis() + MINUTE ? "Schedule recording" : "Start recording",
                 "record-confirm", () -> { dialog.dismiss(); saveRecording(c, title, start, end, protect.isChecked()); }));
-        else if (info.eligibleBytes > 0) c2.addView(button("Review Danger Zone", "record-review-cleanup", () -> {
+        else if (info.eligibleBytes > 0) content.addView(button("Review Danger Zone", "record-review-cleanup", () -> {
             dialog.dismiss(); navigate(NavigationState.Page.RECORDINGS); showDangerZone();
         }));
-        if (!info.enough) c2.addView(button("Choose recording storage", "record-choose-storage", () -> {
+        if (!info.enough) content.addView(button("Choose recording storage", "record-choose-storage", () -> {
             dialog.dismiss(); chooseStorage();
         }));
         showDialog(dialog);
@@ -3812,7 +3810,7 @@ public final class MainActivity extends Activity {
                 recorder.scheduleFor(c, program, profile, protect);
                 main.post(() -> {
                     if (!destroyed) {
-                        toast(start > System.currentTimeMillis() + 60_000L ? "Recording scheduled" : "Recording started");
+                        toast(start > System.currentTimeMillis() + MINUTE ? "Recording scheduled" : "Recording started");
                         refreshRecordings(true);
                     }
                 });
@@ -3872,13 +3870,13 @@ public final class MainActivity extends Activity {
         actions.addView(button("Refresh", "recordings-refresh", () -> refreshRecordings(true)));
         actions.addView(button("Series rules", "recordings-series", this::showSeriesRules));
         root.addView(actions);
-        recordingSpace = text(space == null ? "Checking available storage…" : spaceDescription(space, false), 14, 0xffb7cce2);
+        recordingSpace = text(space == null ? "Checking available storage…" : spaceDescription(space, false), 14, MUTED);
         root.addView(recordingSpace);
         root.addView(text("Smart Recording helps you manage recordings and storage. Protect recordings you want to keep. "
                 + "Unprotected finished files are eligible for cleanup after 7 days; manually marked Danger Zone files are "
-                + "eligible sooner. Uninstalling this app removes app-private recordings.", 13, 0xffb7cce2));
+                + "eligible sooner. Uninstalling this app removes app-private recordings.", 13, MUTED));
         ScrollView sc = scrollForPage(); LinearLayout list = column();
-        if (recordings.isEmpty()) list.addView(text("No recordings yet. Press Menu on a live channel, choose Record, or select a future guide listing to schedule it.", 17, 0xffb7cce2));
+        if (recordings.isEmpty()) list.addView(text("No recordings yet. Press Menu on a live channel, choose Record, or select a future guide listing to schedule it.", 17, MUTED));
         for (Recording r : recordings) {
             Button item = button(recordingLabel(r), "recording:" + r.id, () -> recordingActions(r)); item.setMinHeight(dp(72));
             recordingLabels.put(r.id, item); list.addView(item, new LinearLayout.LayoutParams(-1, -2));
@@ -4049,9 +4047,9 @@ public final class MainActivity extends Activity {
                 LinearLayout body = dialogColumn();
                 body.addView(text("Automatic cleanup only removes finished, unprotected files after 7 days, "
                         + "or files you manually mark. Protected, scheduled, recording and currently playing files are kept. "
-                        + "Oldest eligible files go first. Cleanup never removes other apps' files.", 15, 0xFFB7CCE2));
-                body.addView(text(spaceDescription(current, false), 15, 0xFFF4F8FF));
-                if (eligible.isEmpty()) body.addView(text("No recordings are eligible for cleanup.", 17, 0xFF8DD8FF));
+                        + "Oldest eligible files go first. Cleanup never removes other apps' files.", 15, MUTED));
+                body.addView(text(spaceDescription(current, false), 15, WHITE));
+                if (eligible.isEmpty()) body.addView(text("No recordings are eligible for cleanup.", 17, MINT));
                 // The dialog is created before the per-file buttons are added because each
                 // button's action dismisses this same dialog.
                 AlertDialog dialog = new AlertDialog.Builder(this)
@@ -4154,7 +4152,7 @@ public final class MainActivity extends Activity {
         ScrollView settingsScroll = scrollForPage();
         LinearLayout body = column();
         long expiry = accountExpiry;
-        body.addView(text("Your viewing profile", 21, 0xFF8DD8FF));
+        body.addView(text("Your viewing profile", 21, MINT));
         body.addView(button("Profiles · " + activeProfileName(), "settings-profiles",
                 () -> profileUi.showProfiles()));
         body.addView(button("Manage channels", "settings-channel-management",
@@ -4177,30 +4175,30 @@ public final class MainActivity extends Activity {
         body.addView(button("Series recordings", "settings-series", this::showSeriesRules));
         body.addView(button("Connection checks", "settings-diagnostics", this::showConnectionChecks));
         body.addView(button("Live rewind help", "settings-timeshift", this::showLiveRewind));
-        body.addView(text("Help access", 21, 0xFF8DD8FF));
+        body.addView(text("Help access", 21, MINT));
         // accountMessage takes precedence when non-empty. Otherwise, when active, an expiry of 0
         // means owner access with no end date; any other expiry is in seconds and is multiplied by
         // 1000 for fullTime.
         String summary = accountMessage.isEmpty() ? active
                 ? expiry == 0 ? "Active Help owner access" : "Active until " + fullTime(expiry * 1000)
                 : "Activation required for live TV and new recordings" : accountMessage;
-        body.addView(text(summary, 16, 0xFFF4F8FF));
+        body.addView(text(summary, 16, WHITE));
         body.addView(button(active ? "Verify Help access" : "Activate with Help or code", "settings-activation",
                 () -> {
                     if (active) checkEntitlement();
                     else showActivation(null);
                 }));
         body.addView(button("Open Help", "settings-help", this::openHelp));
-        body.addView(text("Playlists", 21, 0xFF8DD8FF));
+        body.addView(text("Playlists", 21, MINT));
         body.addView(text("Current source: " + (activationSources == null ? "Not selected"
-                : activationSources.committedSummary()), 16, 0xFFF4F8FF));
-        body.addView(text("Change access or choose a playlist in the setup form. Curry TV channels remain available.", 15, 0xFFB7CCE2));
-        body.addView(text(playlistSummary(), 16, 0xFFF4F8FF));
+                : activationSources.committedSummary()), 16, WHITE));
+        body.addView(text("Change access or choose a playlist in the setup form. Curry TV channels remain available.", 15, MUTED));
+        body.addView(text(playlistSummary(), 16, WHITE));
         body.addView(button("Change access / playlist", "settings-playlists",
                 this::choosePlaylists));
-        body.addView(text("Smart Recording", 21, 0xFF8DD8FF));
+        body.addView(text("Smart Recording", 21, MINT));
         // Shows a placeholder until the space figures have been loaded.
-        recordingSpace = text(space == null ? "Checking storage…" : spaceDescription(space, false), 15, 0xFFB7CCE2);
+        recordingSpace = text(space == null ? "Checking storage…" : spaceDescription(space, false), 15, MUTED);
         body.addView(recordingSpace);
         body.addView(button("Choose device / USB recording storage", "settings-volume", this::chooseStorage));
         body.addView(button("Review Danger Zone", "settings-danger",
@@ -4209,15 +4207,15 @@ public final class MainActivity extends Activity {
                 + "Recording keeps at least 1 GiB or 10% of the storage volume free, whichever is larger. "
                 + "Estimates allow extra space for changing video quality. Long programs and simultaneous provider "
                 + "connections can exceed estimates. Recordings stop safely when the reserve would be crossed. "
-                + "Check the final status in Recordings.", 15, 0xFFB7CCE2));
+                + "Check the final status in Recordings.", 15, MUTED));
         body.addView(text("Keep important recordings Protected. Finished unprotected recordings become "
                 + "cleanup-eligible after 7 days; a manual Danger Zone mark makes them eligible immediately. "
                 + "Protected and currently playing files are kept. Other apps' files are never removed. "
-                + "Uninstalling Curry TV deletes app-private recordings.", 15, 0xFFB7CCE2));
+                + "Uninstalling Curry TV deletes app-private recordings.", 15, MUTED));
         body.addView(text("Keep the TV powered and connected. Recording continues while another app is open. "
                 + "Unplugging, force-stopping, loss of network or removing USB storage can interrupt capture. "
-                + "This app cannot guarantee provider uptime or broadcast rights.", 15, 0xFFB7CCE2));
-        body.addView(text("Remote and playback", 21, 0xFF8DD8FF));
+                + "This app cannot guarantee provider uptime or broadcast rights.", 15, MUTED));
+        body.addView(text("Remote and playback", 21, MINT));
         body.addView(text("OK selects; Back returns to your exact previous page and filters. "
                 + "With one screen, OK shows controls, Menu opens actions, and Up / Down changes live channels while controls are hidden. "
                 + "In the multiview grid, arrows select screens or Add screen; OK / Menu opens screen options. "
@@ -4226,12 +4224,12 @@ public final class MainActivity extends Activity {
                 + "Play/Pause controls all open screens. "
                 + "Live rewind uses the available provider window or a bounded temporary buffer "
                 + "(up to 256 MiB or ten minutes). It ends when you leave or change channel; actual availability "
-                + "depends on the stream and safe free space. Saved recordings support seeking.", 15, 0xFFB7CCE2));
+                + "depends on the stream and safe free space. Saved recordings support seeking.", 15, MUTED));
         body.addView(button("Refresh channels and guide", "settings-refresh",
                 () -> refreshMetadata(true)));
         body.addView(button("App help and download info", "settings-web",
                 () -> openWeb("https://app-help.example/tv/curry-app.html")));
-        body.addView(text("Curry TV " + installedVersion() + " · Profiles · Live rewind · Series · P / PX", 13, 0xFFB7CCE2));
+        body.addView(text("Curry TV " + installedVersion() + " · Profiles · Live rewind · Series · P / PX", 13, MUTED));
         settingsScroll.addView(body);
         root.addView(settingsScroll, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -4680,7 +4678,7 @@ public final class MainActivity extends Activity {
     private void choose(String title, String subtitle, List<String> labels, List<Runnable> actions) {
         // One-element holder so the button lambdas can dismiss a dialog created after them.
         LinearLayout body = dialogColumn(); AlertDialog[] dialog = new AlertDialog[1];
-        if (subtitle != null && !subtitle.isEmpty()) body.addView(text(subtitle, 15, 0xffb7cce2));
+        if (subtitle != null && !subtitle.isEmpty()) body.addView(text(subtitle, 15, MUTED));
         dialog[0] = new AlertDialog.Builder(this).setTitle(title).setView(wrap(body))
                 .setNegativeButton("Back", null).create();
         for (int i = 0; i < labels.size(); i++) {
@@ -4708,7 +4706,7 @@ public final class MainActivity extends Activity {
         // Back-to-back dialogs keep the overlay from auto-hiding.
         main.removeCallbacks(hideOverlay); appDialogs.removeIf(open -> !open.isShowing());
         appDialogs.add(dialog); dialog.show();
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panel(0xff12365e, 0xff38628d));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panel(PANEL, LINE));
     }
 
     private void showDialog(Dialog dialog) {
@@ -4722,7 +4720,7 @@ public final class MainActivity extends Activity {
                 main.post(this::armOverlayTimer);
         });
         dialog.show();
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panel(0xff12365e, 0xff38628d));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(panel(PANEL, LINE));
     }
 
     private LinearLayout dialogColumn() {
@@ -4739,7 +4737,7 @@ public final class MainActivity extends Activity {
         // First matching state wins: focused or pressed buttons get dark text on the light panel,
         // all others light text.
         button.setTextColor(new ColorStateList(new int[][] {new int[]{android.R.attr.state_focused},
-                new int[]{android.R.attr.state_pressed}, new int[]{}}, new int[]{0xff071b35, 0xff071b35, 0xfff4f8ff}));
+                new int[]{android.R.attr.state_pressed}, new int[]{}}, new int[]{BG, BG, WHITE}));
         button.setFocusable(true); button.setFocusableInTouchMode(true); button.setTag(tag);
         button.setOnFocusChangeListener(focusListener(tag)); button.setOnClickListener(v -> action.run());
         // A later button with the same tag replaces the earlier entry.
@@ -4758,11 +4756,11 @@ public final class MainActivity extends Activity {
 
     private StateListDrawable buttonBackground() {
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_focused}, panel(0xff8dd8ff, 0xff8dd8ff));
-        drawable.addState(new int[]{android.R.attr.state_pressed}, panel(0xff8dd8ff, 0xff8dd8ff));
+        drawable.addState(new int[]{android.R.attr.state_focused}, panel(MINT, MINT));
+        drawable.addState(new int[]{android.R.attr.state_pressed}, panel(MINT, MINT));
         // The empty state matches everything, so it must be added after the focused and pressed
         // states.
-        drawable.addState(new int[]{}, panel(0xff12365e, 0xff38628d)); return drawable;
+        drawable.addState(new int[]{}, panel(PANEL, LINE)); return drawable;
     }
 
     private GradientDrawable panel(int color, int stroke) {
@@ -4777,8 +4775,8 @@ public final class MainActivity extends Activity {
     }
 
     private EditText edit(String hint, String value, int type) {
-        EditText field = new EditText(this); field.setSingleLine(true); field.setTextColor(0xfff4f8ff);
-        field.setHintTextColor(0xffb7cce2); field.setHint(hint); field.setText(value); field.setInputType(type);
+        EditText field = new EditText(this); field.setSingleLine(true); field.setTextColor(WHITE);
+        field.setHintTextColor(MUTED); field.setHint(hint); field.setText(value); field.setInputType(type);
         field.setPadding(dp(20), dp(12), dp(20), dp(12)); field.setSelectAllOnFocus(true); return field;
     }
     private LinearLayout column() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
